@@ -1,0 +1,12 @@
+package com.selnevo.solakuten.activities.classes;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds the title and icon views of one payment option row.
+ */
+public class PaymentOptionAdapterItem {
+	public TextView tvTitle;
+	public ImageView ivIcon;
+}
