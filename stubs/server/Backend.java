@@ -178,12 +178,13 @@ public class Backend {
 
 	// ---- the model ----
 
+	/** The account of a card's hexcode when one is given (the payer), else of the mobile number. */
 	private JSONObject account(String mobile, String hexcode) throws JSONException {
 		JSONArray accounts = data.getJSONArray("accounts");
 		for (int i = 0; i < accounts.length(); i++) {
 			JSONObject account = accounts.getJSONObject(i);
-			if ((mobile != null && mobile.length() > 0 && mobile.equals(account.getString("Number")))
-					|| (hexcode != null && hexcode.length() > 0 && hexcode.equals(account.getString("Hexcode"))))
+			if (hexcode != null && hexcode.length() > 0 ? hexcode.equals(account.getString("Hexcode"))
+					: mobile != null && mobile.length() > 0 && mobile.equals(account.getString("Number")))
 				return account;
 		}
 		return null;

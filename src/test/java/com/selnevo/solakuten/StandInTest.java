@@ -1,12 +1,16 @@
 package com.selnevo.solakuten;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +18,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.selnevo.solakuten.activities.ScanQRCode;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.Backend;
@@ -36,6 +48,7 @@ public abstract class StandInTest {
 
 	protected static final String ANNA = "46701234567";
 	protected static final String ADMIN = "46709876543";
+	protected static final String LISA = "46705550000";
 
 	protected Backend backend;
 
@@ -95,15 +108,55 @@ public abstract class StandInTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Title and message of the latest android.app.AlertDialog. */
+	/** Title and message of the latest alert dialog, either kind, as "title|message". */
 	protected static String alertText() {
-		android.app.AlertDialog dialog = (android.app.AlertDialog) latestDialog();
-		return shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
+		Dialog dialog = latestDialog();
+		if (dialog instanceof android.app.AlertDialog)
+			return shadowOf((android.app.AlertDialog) dialog).getTitle() + "|" + shadowOf((android.app.AlertDialog) dialog).getMessage();
+		TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+		TextView message = dialog.findViewById(android.R.id.message);
+		return (title == null ? "" : title.getText()) + "|" + (message == null ? "" : message.getText());
 	}
 
+	/** Presses a button (DialogInterface.BUTTON_*) of the latest alert dialog, either kind. */
 	protected static void press(int whichButton) {
-		((android.app.AlertDialog) latestDialog()).getButton(whichButton).performClick();
+		Dialog dialog = latestDialog();
+		if (dialog instanceof android.app.AlertDialog)
+			((android.app.AlertDialog) dialog).getButton(whichButton).performClick();
+		else
+			((androidx.appcompat.app.AlertDialog) dialog).getButton(whichButton).performClick();
 		idle();
+	}
+
+	/**
+	 * Runs the scanner that the caller started: the camera is allowed, a preview frame holding
+	 * a QR code of text reaches it, and its result goes back to the caller.
+	 */
+	protected static ScanQRCode scan(Activity caller, String text) throws Exception {
+		Intent started = nextStarted(caller);
+		assertEquals(ScanQRCode.class.getName(), started.getComponent().getClassName());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ScanQRCode scanner = Robolectric.buildActivity(ScanQRCode.class, started).setup().get();
+
+		Camera camera = ReflectionHelpers.getField(scanner, "camera");
+		shadowOf(camera).invokePreviewCallback(frame(text, 640, 480));
+		assertTrue(scanner.isFinishing());
+		shadowOf(caller).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		idle();
+		return scanner;
+	}
+
+	/** A camera frame (NV21) with a QR code of text in its middle on white. */
+	private static byte[] frame(String text, int width, int height) throws Exception {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		byte[] frame = new byte[width * height * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		int left = (width - code.getWidth()) / 2, top = (height - code.getHeight()) / 2;
+		for (int y = 0; y < code.getHeight(); y++)
+			for (int x = 0; x < code.getWidth(); x++)
+				if (code.get(x, y))
+					frame[(top + y) * width + left + x] = 0;
+		return frame;
 	}
 
 	protected static Intent nextStarted(Activity activity) {
@@ -113,6 +166,15 @@ public abstract class StandInTest {
 	protected static String nextScreen(Activity activity) {
 		Intent next = nextStarted(activity);
 		return next == null ? null : next.getComponent().getShortClassName();
+	}
+
+	/** An account's balance at a supplier in the stand-in's model. */
+	protected int balance(String number, int supplier) throws Exception {
+		JSONArray accounts = backend.data().getJSONArray("accounts");
+		for (int i = 0; i < accounts.length(); i++)
+			if (accounts.getJSONObject(i).getString("Number").equals(number))
+				return accounts.getJSONObject(i).getJSONObject("Balances").optInt(String.valueOf(supplier));
+		throw new AssertionError("no account " + number);
 	}
 
 	/** The requests to one resource, as path?query. */

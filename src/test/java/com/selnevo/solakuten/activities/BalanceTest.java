@@ -27,7 +27,7 @@ public class BalanceTest extends StandInTest {
 		assertEquals("Sunny Studios", text(list, 0, R.id.tvHeadline));
 		assertEquals("Balance: 250 kr", text(list, 0, R.id.tvRow1));
 		assertEquals("Clean Car Wash", text(list, 1, R.id.tvHeadline));
-		assertEquals("Balance: 80 kr", text(list, 1, R.id.tvRow1));
+		assertEquals("Balance: 300 kr", text(list, 1, R.id.tvRow1));
 		assertEquals(list.getContext().getString(R.string.purchaseBalance), text(list, 2, R.id.product));
 
 		tap(list, 2);
