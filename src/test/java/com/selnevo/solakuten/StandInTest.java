@@ -87,14 +87,14 @@ public abstract class StandInTest {
 	}
 
 	/** The text of each row that the list's adapter draws. */
-	protected static List<String> rows(ListView list, int textViewId) {
+	public static List<String> rows(ListView list, int textViewId) {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			rows.add(text(list, i, textViewId));
 		return rows;
 	}
 
-	protected static String text(ListView list, int position, int textViewId) {
+	public static String text(ListView list, int position, int textViewId) {
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(textViewId)).getText().toString();
 	}

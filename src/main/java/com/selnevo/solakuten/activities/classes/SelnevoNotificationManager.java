@@ -1,11 +1,13 @@
 package com.selnevo.solakuten.activities.classes;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -36,6 +38,8 @@ public class SelnevoNotificationManager {
             .build();
 
     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+      notificationManager.createNotificationChannel(new NotificationChannel(ctx.getString(R.string.packageName), ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
     notificationManager.notify(ID_NOTIFICATION, notification);
   }
 
