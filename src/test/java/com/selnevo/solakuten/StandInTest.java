@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -166,6 +168,24 @@ public abstract class StandInTest {
 	protected static String nextScreen(Activity activity) {
 		Intent next = nextStarted(activity);
 		return next == null ? null : next.getComponent().getShortClassName();
+	}
+
+	/** Gives the app the location permission and puts the device at a GPS fix. */
+	protected static void standAt(double latitude, double longitude) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		moveTo(latitude, longitude);
+	}
+
+	/** A new GPS fix, as the device's location service reports one. */
+	protected static void moveTo(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix);
+		idle();
 	}
 
 	/** An account's balance at a supplier in the stand-in's model. */
