@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -76,6 +77,20 @@ public abstract class StandInTest {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the app's AsyncTasks on a worker thread, as Android does. */
+	protected static void runTasksOnWorkerThread() {
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/** Lets the main looper run until a new dialog shows, for at most five seconds. */
+	protected static void waitForDialog() throws InterruptedException {
+		Dialog before = latestDialog();
+		for (int i = 0; i < 100 && latestDialog() == before; i++) {
+			Thread.sleep(50);
+			idle();
+		}
 	}
 
 	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -592,19 +592,6 @@ public class PaymentOptions extends AppCompatActivity {
                                     jsonObject = new JSONObject(data);
                                 } catch (JSONException e) {
                                     Log.e("JSON Parser", "Error parsing data " + e.toString());
-                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(PaymentOptions.this);
-                                    alertDialog.setTitle(getString(R.string.technicalDifficulties));
-                                    alertDialog.setMessage(getString(R.string.error_open_payment_option));
-                                    alertDialog.setCancelable(false);
-                                    alertDialog.setPositiveButton("Ok",
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    Intent i = new Intent(PaymentOptions.this, MainActivity.class);
-                                                    startActivity(i);
-                                                }
-                                            });
-                                    alertDialog.create().show();
                                 }
                                 return jsonObject;
                             } else {
@@ -616,34 +603,8 @@ public class PaymentOptions extends AppCompatActivity {
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(PaymentOptions.this);
-                        alertDialog.setTitle(getString(R.string.technicalDifficulties));
-                        alertDialog.setMessage(getString(R.string.error_open_payment_option));
-                        alertDialog.setCancelable(false);
-                        alertDialog.setPositiveButton("Ok",
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        Intent i = new Intent(PaymentOptions.this, MainActivity.class);
-                                        startActivity(i);
-                                    }
-                                });
-                        alertDialog.create().show();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(PaymentOptions.this);
-                        alertDialog.setTitle(getString(R.string.technicalDifficulties));
-                        alertDialog.setMessage(getString(R.string.error_open_payment_option));
-                        alertDialog.setCancelable(false);
-                        alertDialog.setPositiveButton("Ok",
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        Intent i = new Intent(PaymentOptions.this, MainActivity.class);
-                                        startActivity(i);
-                                    }
-                                });
-                        alertDialog.create().show();
                     }
                 }
             }
@@ -726,19 +687,6 @@ public class PaymentOptions extends AppCompatActivity {
                                     jsonObject = new JSONObject(data);
                                 } catch (JSONException e) {
                                     Log.e("JSON Parser", "Error parsing data " + e.toString());
-                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(PaymentOptions.this);
-                                    alertDialog.setTitle(getString(R.string.technicalDifficulties));
-                                    alertDialog.setMessage(getString(R.string.error_open_payment_option));
-                                    alertDialog.setCancelable(false);
-                                    alertDialog.setPositiveButton("Ok",
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    Intent i = new Intent(PaymentOptions.this, MainActivity.class);
-                                                    startActivity(i);
-                                                }
-                                            });
-                                    alertDialog.create().show();
                                 }
                                 return jsonObject;
                             } else {
@@ -746,51 +694,12 @@ public class PaymentOptions extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(PaymentOptions.this);
-                            alertDialog.setTitle(getString(R.string.technicalDifficulties));
-                            alertDialog.setMessage(getString(R.string.error_open_payment_option));
-                            alertDialog.setCancelable(false);
-                            alertDialog.setPositiveButton("Ok",
-                                    new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            Intent i = new Intent(PaymentOptions.this, MainActivity.class);
-                                            startActivity(i);
-                                        }
-                                    });
-                            alertDialog.create().show();
                             return null;
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(PaymentOptions.this);
-                        alertDialog.setTitle(getString(R.string.technicalDifficulties));
-                        alertDialog.setMessage(getString(R.string.error_open_payment_option));
-                        alertDialog.setCancelable(false);
-                        alertDialog.setPositiveButton("Ok",
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        Intent i = new Intent(PaymentOptions.this, MainActivity.class);
-                                        startActivity(i);
-                                    }
-                                });
-                        alertDialog.create().show();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(PaymentOptions.this);
-                        alertDialog.setTitle(getString(R.string.technicalDifficulties));
-                        alertDialog.setMessage(getString(R.string.error_open_payment_option));
-                        alertDialog.setCancelable(false);
-                        alertDialog.setPositiveButton("Ok",
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        Intent i = new Intent(PaymentOptions.this, MainActivity.class);
-                                        startActivity(i);
-                                    }
-                                });
-                        alertDialog.create().show();
                     }
                 }
             }
