@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.selnevo.solakuten.activities.classes.ScrollTextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +174,32 @@ public class MainActivityTest extends StandInTest {
 		Intent page = nextStarted(start);
 		assertEquals(DisplayUrl.class.getName(), page.getComponent().getClassName());
 		assertEquals("https://localhost/mobile-page/sunbed/1001/", page.getStringExtra("url"));
+	}
+
+	@Test
+	public void aScannedReaderFillsInTheStartItemsPage() throws Exception {
+		backend.data().getJSONArray("startMenu").getJSONObject(0).put("Url", "http://localhost/mobile-page/start/[device]/");
+		logIn(ANNA);
+		MainActivity start = start();
+		tapStart(start, "Start sunbed");
+		scan(start, "1001");
+
+		Intent page = nextStarted(start);
+		assertEquals(DisplayUrl.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://localhost/mobile-page/start/1001/", page.getStringExtra("url"));
+		assertEquals("Start sunbed", page.getStringExtra("title"));
+	}
+
+	@Test
+	public void withoutANetworkTheStartSaysSoAndCloses() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity start = start();
+
+		assertEquals(start.getString(R.string.applicationRequiresInternet) + "|" + start.getString(R.string.closingApplication), alertText());
+		assertEquals(0, requestsFor("startinformation").size());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(start.isFinishing());
 	}
 
 	@Test

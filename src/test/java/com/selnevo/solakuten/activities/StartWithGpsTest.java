@@ -68,6 +68,20 @@ public class StartWithGpsTest extends StandInTest {
 	}
 
 	@Test
+	public void onceRefusedThePermissionIsNotAskedForAgain() {
+		MainActivity start = startByPosition();
+		press(DialogInterface.BUTTON_POSITIVE);
+		start.onRequestPermissionsResult(57, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+		idle();
+		assertEquals("|Location permission denied", alertText());
+
+		ListView menu = start.findViewById(R.id.startMenuList);
+		tap(menu, rows(menu, R.id.product).indexOf("Start by position"));
+		assertEquals("|Location permission is denied. Allow it in the app settings.", alertText());
+		assertEquals(0, requestsFor("nearby").size());
+	}
+
+	@Test
 	public void withoutPermissionTheReasonIsExplainedBeforeAsking() {
 		MainActivity start = startByPosition();
 		assertEquals("|The app uses your position to find the facility you are at.", alertText());
