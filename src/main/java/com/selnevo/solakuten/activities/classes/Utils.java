@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.text.Html;
 
 import androidx.appcompat.app.ActionBar;
@@ -38,8 +39,9 @@ public class Utils {
     }
     if (appTopBarColor.length() > 0)
       actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(appTopBarColor)));
+    String coloured = "<font color=" + appTextColor + ">" + title + "</font>";
     if (appTextColor.length() > 0)
-      actionBar.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + title + "</font>", Html.FROM_HTML_MODE_LEGACY));
+      actionBar.setTitle(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(coloured, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(coloured));
     else
       actionBar.setTitle(title);
   }
