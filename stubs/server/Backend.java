@@ -33,8 +33,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's backend, the server that runs sunbed studios and car washes and can't
- * be had here. It answers the app's GETs on /api/mobile.php and /api/solapp.php, over HTTP on
- * port 80 and HTTPS on port 443 of localhost (certificate stubs/server/localhost.p12), from the
+ * be had here. It answers the app's GETs on /api/mobile.php and /api/solapp.php over HTTPS on
+ * port 443 of localhost (certificate stubs/server/localhost.p12; port 80 redirects), from the
  * small site in stubs/server/site.json: each reply is computed from that model and the request,
  * and starts, finishes, purchases and commands change the model. Payments are a billing
  * service that isn't rebuilt: a registered payment stays unpaid. Every request is recorded.
@@ -55,11 +55,14 @@ public class Backend {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
 	}
 
-	/** Loads the site and listens on localhost:80 (HTTP) and localhost:443 (HTTPS). */
+	/**
+	 * Loads the site and listens on localhost:443 (HTTPS), and on localhost:80 (HTTP) only to
+	 * send each request on to the same address over HTTPS.
+	 */
 	public static Backend start() throws Exception {
 		Backend backend = new Backend();
 		backend.http = HttpServer.create(new InetSocketAddress("localhost", 80), 0);
-		backend.http.createContext("/", backend::handle);
+		backend.http.createContext("/", Backend::toHttps);
 		backend.http.start();
 
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -92,6 +95,13 @@ public class Backend {
 		synchronized (requests) {
 			return new ArrayList<>(requests);
 		}
+	}
+
+	/** A permanent redirect to HTTPS; HttpURLConnection follows none from HTTP to HTTPS. */
+	private static void toHttps(HttpExchange exchange) throws IOException {
+		exchange.getResponseHeaders().set("Location", "https://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
+		exchange.sendResponseHeaders(301, -1);
+		exchange.close();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

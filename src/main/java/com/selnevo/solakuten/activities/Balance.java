@@ -88,9 +88,9 @@ public class Balance extends AppCompatActivity{
 		if(new TestInternetConnection().isConnected(Balance.this)) {
 			String site = prefs.getString("site", "");
 			if(site.length() > 0) {
-				new AsyncBalanceRequest().execute("http://" + site + "/api/mobile.php?resource=balance&mobile="+mobile);
+				new AsyncBalanceRequest().execute("https://" + site + "/api/mobile.php?resource=balance&mobile="+mobile);
 			} else {
-				new AsyncBalanceRequest().execute("http://" + getResources().getString(R.string.siteUrl) + "/api/mobile.php?resource=balance&mobile=" + mobile);
+				new AsyncBalanceRequest().execute("https://" + getResources().getString(R.string.siteUrl) + "/api/mobile.php?resource=balance&mobile=" + mobile);
 			}
 		} else {
 

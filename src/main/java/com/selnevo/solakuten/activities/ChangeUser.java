@@ -157,7 +157,7 @@ public class ChangeUser extends AppCompatActivity implements View.OnClickListene
 			if(site.length() <= 0)
 				site = getResources().getString(R.string.siteUrl);
 			
-			new AsyncSimpleLoggingRequest().execute("http://"+site+"/api/mobile.php?resource=simplelogging&mobile="+oldMobile+"&message=Changing_user_to_"+newUserText);
+			new AsyncSimpleLoggingRequest().execute("https://"+site+"/api/mobile.php?resource=simplelogging&mobile="+oldMobile+"&message=Changing_user_to_"+newUserText);
 			
 			Intent goToMainActivity = new Intent(ChangeUser.this, MainActivity.class);
 			startActivity(goToMainActivity);

@@ -59,7 +59,7 @@ public class CtrlRemote extends AppCompatActivity {
 			return;
 		}
 
-		url = "http://" + Utils.getSite(this) + "/api/mobile.php?resource=ctrlremote&mobile="
+		url = "https://" + Utils.getSite(this) + "/api/mobile.php?resource=ctrlremote&mobile="
 				+ getSharedPreferences(getString(R.string.packageName) + ".save", MODE_PRIVATE).getString("number", "");
 		new JsonRequest(this, getString(R.string.RetrievingPlaces)) {
 			@Override

@@ -111,10 +111,10 @@ public class DefaultEvent extends AppCompatActivity {
         }
 
         if(bundle != null) {
-            url = "http://"+siteUrl+"/api/solapp.php?resource=products&id="+bedId+"&mobile="+mobileNr;
+            url = "https://"+siteUrl+"/api/solapp.php?resource=products&id="+bedId+"&mobile="+mobileNr;
         }
         else {
-            url = "http://"+siteUrl+"/api/solapp.php?resource=washprograms"+"&mobile="+mobileNr;
+            url = "https://"+siteUrl+"/api/solapp.php?resource=washprograms"+"&mobile="+mobileNr;
         }
 
 	    TestInternetConnection testInternetConnection = new TestInternetConnection();
@@ -245,7 +245,7 @@ public class DefaultEvent extends AppCompatActivity {
 
                       if(mobileNr.length() > 0)
 		              {
-                          new AsyncDefaultEventRequest().execute("http://"+siteUrl+"/api/mobile.php?resource=updateevent&mobile="+mobileNr+"&event="+product.getEventID());
+                          new AsyncDefaultEventRequest().execute("https://"+siteUrl+"/api/mobile.php?resource=updateevent&mobile="+mobileNr+"&event="+product.getEventID());
 		              }
 			          else
 			          {
@@ -258,7 +258,7 @@ public class DefaultEvent extends AppCompatActivity {
                               public void onClick(DialogInterface arg0, int arg1) {
                                   String loginUrl = prefs.getString("LoginUrl", "");
                                   Intent intent = new Intent(DefaultEvent.this, DisplayUrl.class);
-                                  intent.putExtra("url", "http://" + siteUrl + loginUrl);
+                                  intent.putExtra("url", "https://" + siteUrl + loginUrl);
                                   intent.putExtra("title", getString(R.string.create_account));
                                   startActivity(intent);
                               }
@@ -268,7 +268,7 @@ public class DefaultEvent extends AppCompatActivity {
                               public void onClick(DialogInterface arg0, int arg1){
                                   String loginUrl = prefs.getString("LoginUrl", "");
                                   Intent intent = new Intent(DefaultEvent.this, DisplayUrl.class);
-                                  intent.putExtra("url", "http://" + siteUrl + loginUrl);
+                                  intent.putExtra("url", "https://" + siteUrl + loginUrl);
                                   intent.putExtra("title", getString(R.string.login));
                                   startActivity(intent);
                               }

@@ -61,7 +61,7 @@ public class DisplayUrl extends AppCompatActivity {
 			url = "";
 
 		if (url.equalsIgnoreCase("APP:///Login/") || url.equalsIgnoreCase("APP:///CreateAccount/")) {
-			url = "http://" + Utils.getSite(this) + getSharedPreferences(getString(R.string.packageName) + ".save", MODE_PRIVATE).getString("LoginUrl", "");
+			url = "https://" + Utils.getSite(this) + getSharedPreferences(getString(R.string.packageName) + ".save", MODE_PRIVATE).getString("LoginUrl", "");
 		}
 
 		if (!openOutside(url))

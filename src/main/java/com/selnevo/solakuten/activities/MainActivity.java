@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
 
                             String enc = URLEncoder.encode("Vi har fått tag på aktuell position. Lat: " + currentLocation.getLatitude() + " Long: " + currentLocation.getLongitude() + " Accuracy: " + currentLocation.getAccuracy(), "utf-8");
                             AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                            logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                            logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                         }
 
                         catch (Exception e) {
@@ -214,13 +214,13 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     AsyncFindReadergroupsNearby asyncFindReadergroupsNearby = new AsyncFindReadergroupsNearby();
-                    asyncFindReadergroupsNearby.execute("http://" + siteUrl + "/api/mobile.php?resource=nearby&gpslat=" + currentLocation.getLatitude() + "&gpslong=" + currentLocation.getLongitude() + "&mobile=" + mobile + "&source=startmenu&currentlocation=1&accuracy=" +currentLocation.getAccuracy() + "&unit=m");
+                    asyncFindReadergroupsNearby.execute("https://" + siteUrl + "/api/mobile.php?resource=nearby&gpslat=" + currentLocation.getLatitude() + "&gpslong=" + currentLocation.getLongitude() + "&mobile=" + mobile + "&source=startmenu&currentlocation=1&accuracy=" +currentLocation.getAccuracy() + "&unit=m");
                 }
 
                 else {
 
                     AsyncFindReadergroupsNearby asyncFindReadergroupsNearby = new AsyncFindReadergroupsNearby();
-                    asyncFindReadergroupsNearby.execute("http://" + siteUrl + "/api/mobile.php?resource=nearby&gpslat=&gpslong=&mobile=" + mobile + "&source=startmenu&currentlocation=1&unit=m");
+                    asyncFindReadergroupsNearby.execute("https://" + siteUrl + "/api/mobile.php?resource=nearby&gpslat=&gpslong=&mobile=" + mobile + "&source=startmenu&currentlocation=1&unit=m");
                 }
 
             } //End of public void onLocationResult(LocationResult locationResult)
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
 
             AsyncJSONRequest newRequest = new AsyncJSONRequest();
 
-            newRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=startinformation&mobile=" + mobile + "&appversion=" + versionName + "&extras=true&phone=" + urlEncodedPhone + "&apptoken=" + fireBaseToken + "&language=" + getString(R.string.language));
+            newRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=startinformation&mobile=" + mobile + "&appversion=" + versionName + "&extras=true&phone=" + urlEncodedPhone + "&apptoken=" + fireBaseToken + "&language=" + getString(R.string.language));
         }
 
         else {
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
 
                 AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
                 String enc = URLEncoder.encode("Klickade på '" + tmp.getDisplayName() + "'.", "utf-8");
-                logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
             }
 
             catch (Exception e) {
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
                                     String enc = URLEncoder.encode("Ska skanna QR-kod", "utf-8");
-                                    logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                    logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                                 }
 
                                 catch (Exception e) {
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
 
                             AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
                             String enc = URLEncoder.encode("Ska skanna QR-kod", "utf-8");
-                            logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                            logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                         }
 
                         catch (Exception e) {
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
                             String loginUrl = prefs.getString("LoginUrl","");
 
                             Intent createAccount = new Intent(MainActivity.this, DisplayUrl.class);
-                            createAccount.putExtra("url", "http://" + siteUrl + loginUrl);
+                            createAccount.putExtra("url", "https://" + siteUrl + loginUrl);
                             createAccount.putExtra("title", getString(R.string.create_account));
 
                             startActivity(createAccount);
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity {
                             String loginUrl = prefs.getString("LoginUrl","");
 
                             Intent logIn = new Intent(MainActivity.this, DisplayUrl.class);
-                            logIn.putExtra("url", "http://" + siteUrl + loginUrl);
+                            logIn.putExtra("url", "https://" + siteUrl + loginUrl);
                             logIn.putExtra("title", getString(R.string.login));
 
                             startActivity(logIn);
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
                             String loginUrl = prefs.getString("LoginUrl","");
 
                             Intent createAccount = new Intent(MainActivity.this, DisplayUrl.class);
-                            createAccount.putExtra("url", "http://" + siteUrl + loginUrl);
+                            createAccount.putExtra("url", "https://" + siteUrl + loginUrl);
                             createAccount.putExtra("title", getString(R.string.create_account));
 
                             startActivity(createAccount);
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
                             String loginUrl = prefs.getString("LoginUrl","");
 
                             Intent logIn = new Intent(MainActivity.this, DisplayUrl.class);
-                            logIn.putExtra("url", "http://" + siteUrl + loginUrl);
+                            logIn.putExtra("url", "https://" + siteUrl + loginUrl);
                             logIn.putExtra("title", getString(R.string.login));
 
                             startActivity(logIn);
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         AsyncJSONRequest newRequest = new AsyncJSONRequest();
-                        newRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=deleteaccount&countrycode=" + prefs.getString("countryCode","") + "&mobile=" + mobile);
+                        newRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=deleteaccount&countrycode=" + prefs.getString("countryCode","") + "&mobile=" + mobile);
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("countryCode", "");
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity {
                 String loginUrl = prefs.getString("LoginUrl","");
 
                 Intent logIn = new Intent(MainActivity.this, DisplayUrl.class);
-                logIn.putExtra("url", "http://" + siteUrl + loginUrl);
+                logIn.putExtra("url", "https://" + siteUrl + loginUrl);
                 logIn.putExtra("title", tmp.getDisplayName());
 
                 startActivity(logIn);
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 String enc = URLEncoder.encode("BEVILJADE behörighet för att få tag på position", "utf-8");
                                 AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                             }
 
                             catch (Exception e) {
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 String enc = URLEncoder.encode("NEKADE behörighet för att få tag på position", "utf-8");
                                 AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                             }
 
                             catch (Exception e) {
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity {
 
                 String enc = URLEncoder.encode("Försöker hitta senast kända position", "utf-8");
                 AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
             }
 
             catch (Exception e) {
@@ -1096,7 +1096,7 @@ public class MainActivity extends AppCompatActivity {
 
                         String enc = URLEncoder.encode("Positioneringstjänster INTE aktiva", "utf-8");
                         AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                        logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                        logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                     }
 
                     catch (Exception e) {
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         String enc = URLEncoder.encode("Vill aktivera positioneringstjänster", "utf-8");
                                         AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                        logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                        logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                                     }
 
                                     catch (Exception e) {
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         String enc = URLEncoder.encode("Vill INTE aktivera positioneringstjänster", "utf-8");
                                         AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                        logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                        logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                                     }
 
                                     catch (Exception e) {
@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity {
 
                 String enc = URLEncoder.encode("Försöker få tag på aktuell position", "utf-8");
                 AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
             }
 
             catch (Exception e) {
@@ -1256,7 +1256,7 @@ public class MainActivity extends AppCompatActivity {
 
                         String enc = URLEncoder.encode("Misslyckades med aktuell position, " + e.getMessage(), "utf-8");
                         AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                        logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                        logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                     }
 
                     catch (Exception e1) {
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity {
 
                         String enc = URLEncoder.encode("Behörighet saknas för att få position", "utf-8");
                         AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                        logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                        logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                     }
 
                     catch (Exception e) {
@@ -1354,7 +1354,7 @@ public class MainActivity extends AppCompatActivity {
 
                     String enc = URLEncoder.encode("Har behörighet för att få positionen", "utf-8");
                     AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                    logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                    logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                 }
 
                 catch (Exception e) {
@@ -1378,7 +1378,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 String enc = URLEncoder.encode("Fått tag på senast kända position. Lat: " + lastKnownLocation.getLatitude() + " Long: " + lastKnownLocation.getLongitude() + " Accuracy: " + lastKnownLocation.getAccuracy(), "utf-8");
                                 AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                             }
 
                             catch (Exception e) {
@@ -1388,7 +1388,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         AsyncFindReadergroupsNearby asyncFindReadergroupsNearby = new AsyncFindReadergroupsNearby();
-                        asyncFindReadergroupsNearby.execute("http://" + siteUrl + "/api/mobile.php?resource=nearby&gpslat=" + lastKnownLocation.getLatitude() + "&gpslong=" + lastKnownLocation.getLongitude() + "&mobile=" + mobile + "&source=startmenu&currentlocation=0&accuracy=" + lastKnownLocation.getAccuracy() + "&unit=m");
+                        asyncFindReadergroupsNearby.execute("https://" + siteUrl + "/api/mobile.php?resource=nearby&gpslat=" + lastKnownLocation.getLatitude() + "&gpslong=" + lastKnownLocation.getLongitude() + "&mobile=" + mobile + "&source=startmenu&currentlocation=0&accuracy=" + lastKnownLocation.getAccuracy() + "&unit=m");
                     }
 
                     //If null was returned, e.g., getLastLocation() called for the first time immediately after powering on location or resetting GMS
@@ -1400,7 +1400,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 String enc = URLEncoder.encode("Vi ska ha fått tag på senast kända position, men positionen är null. Det kan t.ex. ske om positioneringstjänsterna är inaktiverade, då inaktivering av dem rensar senast kända position från cachen, om enheten aldrig registrerat en position, eller om Google Play services har startats om. Försöker få tag på aktuell position istället", "utf-8");
                                 AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                             }
 
                             catch (Exception e) {
@@ -1428,7 +1428,7 @@ public class MainActivity extends AppCompatActivity {
 
                             String enc = URLEncoder.encode("Misslyckades med att få tag på den senast kända positionen. Försöker få tag på aktuell position istället." + e.getMessage(), "utf-8");
                             AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                            logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                            logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                         }
 
                         catch (Exception e1) {
@@ -1630,7 +1630,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         String enc = URLEncoder.encode("Den senast kända positionen var inte tillräckligt nära någon anläggning, ska försöka med aktuell position", "utf-8");
                                         AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                        logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                        logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                                     }
 
                                     catch (Exception e) {
@@ -1652,7 +1652,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         String enc = URLEncoder.encode("Aktuell position hittades, men var inte tillräckligt nära någon anläggning, ger upp", "utf-8");
                                         AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                        logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                        logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                                     }
 
                                     catch (Exception e) {
@@ -1717,7 +1717,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
 
                                         AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                        logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                        logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                                     }
 
                                     catch (Exception e) {
@@ -1746,7 +1746,7 @@ public class MainActivity extends AppCompatActivity {
 
                                                     AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
                                                     String enc = URLEncoder.encode("Ska skanna QR-kod", "utf-8");
-                                                    logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                                    logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                                                 }
 
                                                 catch (Exception e) {
@@ -1771,7 +1771,7 @@ public class MainActivity extends AppCompatActivity {
 
                                             else {
 
-                                                url = "http://" + siteUrl + "/mobile-page/reader-list/readergroup/" + closestFacility.getReadergroupID() + "/mobile/" + mobile + "/locked/1/";
+                                                url = "https://" + siteUrl + "/mobile-page/reader-list/readergroup/" + closestFacility.getReadergroupID() + "/mobile/" + mobile + "/locked/1/";
                                             }
 
                                             Intent locked = new Intent(MainActivity.this, DisplayUrl.class);
@@ -1800,7 +1800,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         String enc = URLEncoder.encode("Exception vid kontroll om användaren är tillräckligt nära någon anläggning. " + e.getLocalizedMessage(), "utf-8");
                                         AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                        logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                        logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                                     }
 
                                     catch (Exception e1) {
@@ -1826,7 +1826,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 String enc = URLEncoder.encode("Exception vid kontroll om användaren är tillräckligt nära någon anläggning. " + e.getLocalizedMessage(), "utf-8");
                                 AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                                logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                                logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                             }
 
                             catch (Exception e1) {
@@ -2818,7 +2818,7 @@ public class MainActivity extends AppCompatActivity {
 
                             AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
                             String enc = URLEncoder.encode("Skanning klar, resultat saknar URL." + text, "utf-8");
-                            logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                            logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                         }
 
                         catch (Exception e) {
@@ -2946,7 +2946,7 @@ public class MainActivity extends AppCompatActivity {
 
                             AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
                             String enc = URLEncoder.encode("Skanning klar, resultat saknar text." + tmpText, "utf-8");
-                            logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                            logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                         }
 
                         catch (Exception e) {
@@ -2984,7 +2984,7 @@ public class MainActivity extends AppCompatActivity {
 
                     AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
                     String enc = URLEncoder.encode("Skanning klar, intent saknas.", "utf-8");
-                    logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                    logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                 }
 
                 catch (Exception e) {
@@ -3104,7 +3104,7 @@ public class MainActivity extends AppCompatActivity {
 
                             String enc = URLEncoder.encode("NEKADE behörighet för att få tag på position PERMANENT", "utf-8");
                             AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
-                            logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                            logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                         }
 
                         catch (Exception e) {
@@ -3137,7 +3137,7 @@ public class MainActivity extends AppCompatActivity {
 
                             AsyncSimpleLoggingRequest logRequest = new AsyncSimpleLoggingRequest();
                             String enc = URLEncoder.encode("BEVILJADE behörighet för att få tag på position", "utf-8");
-                            logRequest.execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
+                            logRequest.execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + mobile + "&message=" + enc);
                         }
 
                         catch (Exception e) {

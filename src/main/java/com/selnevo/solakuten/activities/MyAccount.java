@@ -53,7 +53,7 @@ public class MyAccount extends AppCompatActivity {
 			protected void onResult(JSONObject result) {
 				showAccount(result);
 			}
-		}.execute("http://" + Utils.getSite(this) + "/api/mobile.php?resource=account&mobile=" + prefs.getString("number", ""));
+		}.execute("https://" + Utils.getSite(this) + "/api/mobile.php?resource=account&mobile=" + prefs.getString("number", ""));
 	}
 
 	private void showAccount(JSONObject result) {

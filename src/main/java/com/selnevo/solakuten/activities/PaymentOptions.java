@@ -132,9 +132,9 @@ public class PaymentOptions extends AppCompatActivity {
         }
 
         if (supplierId == 0) {
-            new AsyncListViewLoader().execute("http://" + siteUrl + "/api/mobile.php?resource=paymentoptions&json=true&countrycode=" + prefs.getString("countryCode", "") + "&mobile=" + mobile + "&site=" + siteUrl + "&event=" + balanceEvent);
+            new AsyncListViewLoader().execute("https://" + siteUrl + "/api/mobile.php?resource=paymentoptions&json=true&countrycode=" + prefs.getString("countryCode", "") + "&mobile=" + mobile + "&site=" + siteUrl + "&event=" + balanceEvent);
         } else {
-            new AsyncListViewLoader().execute("http://" + siteUrl + "/api/mobile.php?resource=paymentoptions&supplier=" + supplierId + "&json=true&countrycode=" + prefs.getString("countryCode", "") + "&mobile=" + mobile + "&site=" + siteUrl + "&event=" + balanceEvent);
+            new AsyncListViewLoader().execute("https://" + siteUrl + "/api/mobile.php?resource=paymentoptions&supplier=" + supplierId + "&json=true&countrycode=" + prefs.getString("countryCode", "") + "&mobile=" + mobile + "&site=" + siteUrl + "&event=" + balanceEvent);
         }
 
         RelativeLayout rl = findViewById(R.id.RelativeLayoutPaymentOptions);
@@ -203,7 +203,7 @@ public class PaymentOptions extends AppCompatActivity {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     String loginUrl = prefs.getString("LoginUrl", "");
                                                     Intent i = new Intent(PaymentOptions.this, DisplayUrl.class);
-                                                    i.putExtra("url", "http://" + siteUrl + loginUrl);
+                                                    i.putExtra("url", "https://" + siteUrl + loginUrl);
                                                     i.putExtra("title", getString(R.string.create_account));
                                                     startActivity(i);
                                                 }
@@ -212,7 +212,7 @@ public class PaymentOptions extends AppCompatActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             String loginUrl = prefs.getString("LoginUrl", "");
                                             Intent i = new Intent(PaymentOptions.this, DisplayUrl.class);
-                                            i.putExtra("url", "http://" + siteUrl + loginUrl);
+                                            i.putExtra("url", "https://" + siteUrl + loginUrl);
                                             i.putExtra("title", getString(R.string.login));
                                             startActivity(i);
                                         }
@@ -264,7 +264,7 @@ public class PaymentOptions extends AppCompatActivity {
                                                             }
 
                                                             if (swish_installed) {
-                                                                new AsyncSwishRegisterRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=swishregister&mobile=" + mobile + "&productid=" + balanceEvent + "&json=true");
+                                                                new AsyncSwishRegisterRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=swishregister&mobile=" + mobile + "&productid=" + balanceEvent + "&json=true");
                                                             } else {
                                                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(PaymentOptions.this);
                                                                 alertDialog.setTitle(getString(R.string.thirdPartyAppRequired));
@@ -286,7 +286,7 @@ public class PaymentOptions extends AppCompatActivity {
                                                                 alertDialog.create().show();
                                                             }
                                                         } else if (selectedPaymentOption.getName().equalsIgnoreCase("Nets") || selectedPaymentOption.getName().equalsIgnoreCase("Netaxept")) {
-                                                            new PaymentViaNets().execute("http://" + siteUrl + "/api/mobile.php?resource=netsregister&countrycode=" + prefs.getString("countryCode", "") + "&mobile=" + payerId + "&productid=" + balanceEvent);
+                                                            new PaymentViaNets().execute("https://" + siteUrl + "/api/mobile.php?resource=netsregister&countrycode=" + prefs.getString("countryCode", "") + "&mobile=" + payerId + "&productid=" + balanceEvent);
                                                         } else {
                                                             Log.d("test", "else");
                                                         }
@@ -319,7 +319,7 @@ public class PaymentOptions extends AppCompatActivity {
                                             }
 
                                             if (swish_installed) {
-                                                new AsyncSwishRegisterRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=swishregister&mobile=" + mobile + "&productid=" + balanceEvent + "&json=true");
+                                                new AsyncSwishRegisterRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=swishregister&mobile=" + mobile + "&productid=" + balanceEvent + "&json=true");
                                             } else {
                                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(PaymentOptions.this);
                                                 alertDialog.setTitle(getString(R.string.thirdPartyAppRequired));
@@ -341,7 +341,7 @@ public class PaymentOptions extends AppCompatActivity {
                                                 alertDialog.create().show();
                                             }
                                         } else if (selectedPaymentOption.getName().equalsIgnoreCase("Nets") || selectedPaymentOption.getName().equalsIgnoreCase("Netaxept")) {
-                                            new PaymentViaNets().execute("http://" + siteUrl + "/api/mobile.php?resource=netsregister&countrycode=" + prefs.getString("countryCode", "") + "&mobile=" + payerId + "&productid=" + balanceEvent);
+                                            new PaymentViaNets().execute("https://" + siteUrl + "/api/mobile.php?resource=netsregister&countrycode=" + prefs.getString("countryCode", "") + "&mobile=" + payerId + "&productid=" + balanceEvent);
                                         } else {
                                             Log.d("test", "else");
                                         }
@@ -356,7 +356,7 @@ public class PaymentOptions extends AppCompatActivity {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     String loginUrl = prefs.getString("LoginUrl", "");
                                                     Intent i = new Intent(PaymentOptions.this, DisplayUrl.class);
-                                                    i.putExtra("url", "http://" + siteUrl + loginUrl);
+                                                    i.putExtra("url", "https://" + siteUrl + loginUrl);
                                                     i.putExtra("title", getString(R.string.create_account));
                                                     startActivity(i);
                                                 }
@@ -365,7 +365,7 @@ public class PaymentOptions extends AppCompatActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             String loginUrl = prefs.getString("LoginUrl", "");
                                             Intent i = new Intent(PaymentOptions.this, DisplayUrl.class);
-                                            i.putExtra("url", "http://" + siteUrl + loginUrl);
+                                            i.putExtra("url", "https://" + siteUrl + loginUrl);
                                             i.putExtra("title", getString(R.string.login));
                                             startActivity(i);
                                         }

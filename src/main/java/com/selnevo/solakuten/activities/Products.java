@@ -130,7 +130,7 @@ public class Products extends AppCompatActivity {
 
             AsyncScanReaderRequest asr = new AsyncScanReaderRequest();
 
-            asr.execute("http://" + siteUrl + "/api/mobile.php?resource=scanreader&id=" + deviceID + "&mobile=" + mobileNr + "&json=true");
+            asr.execute("https://" + siteUrl + "/api/mobile.php?resource=scanreader&id=" + deviceID + "&mobile=" + mobileNr + "&json=true");
 
 
         } else {
@@ -269,7 +269,7 @@ public class Products extends AppCompatActivity {
 
                         String siteUrl = prefs.getString("site", "");
                         if (siteUrl.length() <= 0) siteUrl = getResources().getString(R.string.siteUrl);
-                        String url = "http://" + siteUrl + "/mobile-page/quantity-selection/reader/" + deviceID + "/mobile/" + mobileNr;
+                        String url = "https://" + siteUrl + "/mobile-page/quantity-selection/reader/" + deviceID + "/mobile/" + mobileNr;
                         Log.d("url", url);
 
                         Intent loadStartIntent = new Intent(Products.this, DisplayUrl.class);
@@ -342,13 +342,13 @@ public class Products extends AppCompatActivity {
                                 if (productList == 0) {
 
                                     AsyncStartReaderRequest asr = new AsyncStartReaderRequest();
-                                    asr.execute("http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID + "&quantity=" + ap.getFullPrice() + "&extra=" + ap.getMinute());
+                                    asr.execute("https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID + "&quantity=" + ap.getFullPrice() + "&extra=" + ap.getMinute());
 
                                 } else if (productList == 1) {
 
 
                                     AsyncStartReaderRequest asr = new AsyncStartReaderRequest();
-                                    asr.execute("http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID);
+                                    asr.execute("https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID);
 
                                 }
 
@@ -366,13 +366,13 @@ public class Products extends AppCompatActivity {
                         if (productList == 0) {
 
                             AsyncStartReaderRequest asr = new AsyncStartReaderRequest();
-                            asr.execute("http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID + "&quantity=" + ap.getFullPrice() + "&extra=" + ap.getMinute());
+                            asr.execute("https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID + "&quantity=" + ap.getFullPrice() + "&extra=" + ap.getMinute());
 
 
                         } else if (productList == 1) {
 
                             AsyncStartReaderRequest asr = new AsyncStartReaderRequest();
-                            asr.execute("http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID);
+                            asr.execute("https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID);
 
 
 
@@ -385,7 +385,7 @@ public class Products extends AppCompatActivity {
 
 
                             AsyncStartReaderRequest asr = new AsyncStartReaderRequest();
-                            asr.execute("http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID);
+                            asr.execute("https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID);
  
                     }
 
@@ -414,7 +414,7 @@ public class Products extends AppCompatActivity {
 
                 AsyncStartReaderRequest asr = new AsyncStartReaderRequest();
 
-                asr.execute("http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID);
+                asr.execute("https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + deviceID);
 
 
 

@@ -128,7 +128,7 @@ public class RegularSuppliersBuyBalance extends AppCompatActivity {
 
 			// Create the url that fetches information
 			String as[] = new String[1];
-			as[0] = "http://" + s + "/api/mobile.php?resource=supplier&" +
+			as[0] = "https://" + s + "/api/mobile.php?resource=supplier&" +
 					"mobile=" + prefs.getString("number", "");
 
 			// Start the task that calls the server

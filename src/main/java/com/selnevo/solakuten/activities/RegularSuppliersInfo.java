@@ -127,7 +127,7 @@ public class RegularSuppliersInfo extends AppCompatActivity {
 
 			// Create the url that fetches information
 			String as[] = new String[1];
-			as[0] = "http://" + s + "/api/solapp.php?resource=suppliersinfo&solappen=true&" +
+			as[0] = "https://" + s + "/api/solapp.php?resource=suppliersinfo&solappen=true&" +
 					"mobile=" + prefs.getString("number", "");
 
 			// Start the task that calls the server

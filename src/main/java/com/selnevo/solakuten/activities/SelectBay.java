@@ -133,9 +133,9 @@ public class SelectBay extends AppCompatActivity {
             Intent intent = getIntent();
             int readerGroup = intent.getIntExtra("readergroup", 0);
             if (readerGroup != 0) {
-                new AsyncJsonRequest().execute("http://" + siteUrl + "/api/solapp.php?resource=rooms&json=true&readergroup=" + readerGroup + "&mobile=" + mobile + "&ordergen=1&startorstopdevice=2");
+                new AsyncJsonRequest().execute("https://" + siteUrl + "/api/solapp.php?resource=rooms&json=true&readergroup=" + readerGroup + "&mobile=" + mobile + "&ordergen=1&startorstopdevice=2");
             }else {
-                new AsyncJsonRequest().execute("http://" + siteUrl + "/api/solapp.php?resource=rooms&json=true&mobile=" + mobile + "&ordergen=1&startorstopdevice=2");
+                new AsyncJsonRequest().execute("https://" + siteUrl + "/api/solapp.php?resource=rooms&json=true&mobile=" + mobile + "&ordergen=1&startorstopdevice=2");
             }
         }else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -273,7 +273,7 @@ public class SelectBay extends AppCompatActivity {
                                                 public void onClick(DialogInterface dialog, int which) {
 
                                                     list = new ArrayList<SelectBayStatusItem>();
-                                                    new AsyncStartReaderRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobile + "&device=" + tmp.getReaderID());
+                                                    new AsyncStartReaderRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobile + "&device=" + tmp.getReaderID());
                                                 }
                                             });
                                             builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -302,7 +302,7 @@ public class SelectBay extends AppCompatActivity {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String LoginUrl = prefs.getString("LoginUrl", "");
                                                 Intent intent = new Intent(SelectBay.this, DisplayUrl.class);
-                                                intent.putExtra("url", "http://" + siteUrl + LoginUrl);
+                                                intent.putExtra("url", "https://" + siteUrl + LoginUrl);
                                                 intent.putExtra("title", getString(R.string.create_account));
                                                 startActivity(intent);
                                             }
@@ -311,7 +311,7 @@ public class SelectBay extends AppCompatActivity {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String LoginUrl = prefs.getString("LoginUrl", "");
                                                 Intent intent = new Intent(SelectBay.this, DisplayUrl.class);
-                                                intent.putExtra("url", "http://" + siteUrl + LoginUrl);
+                                                intent.putExtra("url", "https://" + siteUrl + LoginUrl);
                                                 intent.putExtra("title", getString(R.string.login));
                                                 startActivity(intent);
                                             }
@@ -455,7 +455,7 @@ public class SelectBay extends AppCompatActivity {
                             }
                             keepAsking = false;
                             if (selectedReader.getFinishReader().length() > 0) {
-                                String str = "http://" + siteUrl + "/api/mobile.php?resource=finishreader&finishreader=" + selectedReader.getFinishReader() + "&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&json=true";
+                                String str = "https://" + siteUrl + "/api/mobile.php?resource=finishreader&finishreader=" + selectedReader.getFinishReader() + "&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&json=true";
                                 new AsyncFinishReader().execute(str);
                             }
                         }
@@ -532,7 +532,7 @@ public class SelectBay extends AppCompatActivity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String str = "http://" + siteUrl + "/api/mobile.php?resource=updatebaystatus&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&finishreader=" + selectedReader.getFinishReader() + "&blocking=true";
+                                String str = "https://" + siteUrl + "/api/mobile.php?resource=updatebaystatus&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&finishreader=" + selectedReader.getFinishReader() + "&blocking=true";
                                 new AsyncUpdateRequest().execute(str);
                             }
                         }, 300 * 1000);
@@ -739,7 +739,7 @@ public class SelectBay extends AppCompatActivity {
                                     selectBayDialog.dismiss();
                                 }
                                 if (selectedReader.getFinishReader().length() > 0) {
-                                    String str = "http://" + siteUrl + "/api/mobile.php?resource=finishreader&finishreader=" + selectedReader.getFinishReader() + "&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&json=true";
+                                    String str = "https://" + siteUrl + "/api/mobile.php?resource=finishreader&finishreader=" + selectedReader.getFinishReader() + "&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&json=true";
                                     new AsyncFinishReader().execute(str);
                                 }
                             }
@@ -966,7 +966,7 @@ public class SelectBay extends AppCompatActivity {
                                 if (selectedReader.getFinishReader().length() > 0) {
                                     String site = prefs.getString("site", "");
                                     String host = site.length() <= 0 ? getResources().getString(R.string.siteUrl) : site;
-                                    String str = "http://" + host + "/api/mobile.php?resource=finishreader&finishreader=" + selectedReader.getFinishReader() + "&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&json=true";
+                                    String str = "https://" + host + "/api/mobile.php?resource=finishreader&finishreader=" + selectedReader.getFinishReader() + "&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&json=true";
                                     new AsyncFinishReader().execute(str);
                                 }
                             }
@@ -982,7 +982,7 @@ public class SelectBay extends AppCompatActivity {
                                 public void run() {
                                     String site = prefs.getString("site", "");
                                     String host = site.length() <= 0 ? getResources().getString(R.string.siteUrl) : site;
-                                    String str = "http://" + host + "/api/mobile.php?resource=updatebaystatus&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&finishreader=" + selectedReader.getFinishReader() + "&blocking=true";
+                                    String str = "https://" + host + "/api/mobile.php?resource=updatebaystatus&mobile=" + mobile + "&startreader=" + selectedReader.getReaderID() + "&finishreader=" + selectedReader.getFinishReader() + "&blocking=true";
                                     new AsyncUpdateRequest().execute(str);
                                 }
                             }, 300 * 1000);

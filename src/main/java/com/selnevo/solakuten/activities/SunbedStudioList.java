@@ -66,7 +66,7 @@ public class SunbedStudioList extends AppCompatActivity {
 			protected void onResult(JSONObject result) {
 				showStudios(result);
 			}
-		}.execute("http://" + Utils.getSite(this) + "/api/mobile.php?resource=nearby&gpslat=&gpslong=&mobile="
+		}.execute("https://" + Utils.getSite(this) + "/api/mobile.php?resource=nearby&gpslat=&gpslong=&mobile="
 				+ prefs.getString("number", "") + (supplier != 0 ? "&supplier=" + supplier : ""));
 	}
 

@@ -62,7 +62,7 @@ public class SunbedSupplierList extends AppCompatActivity {
 			protected void onResult(JSONObject result) {
 				showSuppliers(result);
 			}
-		}.execute("http://" + Utils.getSite(this) + "/api/mobile.php?resource=supplier&mobile=" + prefs.getString("number", ""));
+		}.execute("https://" + Utils.getSite(this) + "/api/mobile.php?resource=supplier&mobile=" + prefs.getString("number", ""));
 	}
 
 	private void showSuppliers(JSONObject result) {

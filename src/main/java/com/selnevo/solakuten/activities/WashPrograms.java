@@ -142,7 +142,7 @@ public class WashPrograms extends AppCompatActivity {
             AlertDialog diag = alertDialogBuilder.create();
             diag.show();
         } else {
-            String url = "http://" + siteUrl + "/api/mobile.php?resource=washprograms&options=true&mobile=" + mobileNr + "&iwash=false&json=true";
+            String url = "https://" + siteUrl + "/api/mobile.php?resource=washprograms&options=true&mobile=" + mobileNr + "&iwash=false&json=true";
             new AsyncWashProgramsRequest().execute(url);
         }
     }
@@ -190,7 +190,7 @@ public class WashPrograms extends AppCompatActivity {
                     boolean internetIsOn = new TestInternetConnection().isConnected(this);
 
                     if (internetIsOn) {
-                        String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_url." + address;
+                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_url." + address;
                         new AsyncSimpleLoggingRequest().execute(finalUrl);
                     }
 
@@ -213,23 +213,23 @@ public class WashPrograms extends AppCompatActivity {
                     String device = encodeQueryValue(scannedText);
                     if (orderReferenceHexcode != null && orderReferenceHexcode.length() > 0) {
                         //make request to start the wash
-                        String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=startreader&hexcode=" + orderReferenceHexcode + "&device=" + device;
+                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=startreader&hexcode=" + orderReferenceHexcode + "&device=" + device;
                         new AsyncStartReaderRequest().execute(finalUrl);
                     }
                     else if (hexcode != null && hexcode.length() > 0) {
                         //make request to start the wash
-                        String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=startreader&hexcode=" + hexcode + "&device=" + device;
+                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=startreader&hexcode=" + hexcode + "&device=" + device;
                         new AsyncStartReaderRequest().execute(finalUrl);
                     } else {
                         //make request to start the wash
-                        String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + device;
+                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + device;
                         new AsyncStartReaderRequest().execute(finalUrl);
                     }
                 } else {
                     boolean internetIsOn = new TestInternetConnection().isConnected(this);
 
                     if (internetIsOn) {
-                        String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_text." + scannedText;
+                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_text." + scannedText;
                         new AsyncSimpleLoggingRequest().execute(finalUrl);
                     }
 
@@ -251,7 +251,7 @@ public class WashPrograms extends AppCompatActivity {
 
             if (internetIsOn) {
                 try {
-                    String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=" + URLEncoder.encode("Skanning klar, intent saknas.", "utf-8");
+                    String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=" + URLEncoder.encode("Skanning klar, intent saknas.", "utf-8");
                     new AsyncSimpleLoggingRequest().execute(finalUrl);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -352,7 +352,7 @@ public class WashPrograms extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         if (redirectAfter) {
                             Intent intent = new Intent(WashPrograms.this, DisplayUrl.class);
-                            intent.putExtra("url", "http://" + siteUrl + "/about-m/wash-activated/");
+                            intent.putExtra("url", "https://" + siteUrl + "/about-m/wash-activated/");
                             intent.putExtra("title", getString(R.string.wash_activated));
                             startActivity(intent);
                         } else {
@@ -476,7 +476,7 @@ public class WashPrograms extends AppCompatActivity {
                                     boolean internetIsOn = new TestInternetConnection().isConnected(WashPrograms.this);
                                     if (internetIsOn) {
                                         //make request to start the wash
-                                        String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + truth;
+                                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + truth;
                                         new AsyncStartReaderRequest().execute(finalUrl);
                                     } else {
                                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(WashPrograms.this);
@@ -535,7 +535,7 @@ public class WashPrograms extends AppCompatActivity {
 
                                                 boolean internetIsOn = new TestInternetConnection().isConnected(WashPrograms.this);
                                                 if (internetIsOn) {
-                                                    String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Ska_skanna_QR-kod";
+                                                    String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Ska_skanna_QR-kod";
                                                     new AsyncSimpleLoggingRequest().execute(finalUrl);
                                                 }
 
@@ -631,11 +631,11 @@ public class WashPrograms extends AppCompatActivity {
                                     if (appStartReader.length() > 0) {
                                         if (hexcode != null && hexcode.length() > 0) {
                                             //make request to start the wash
-                                            String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=startreader&hexcode=" + hexcode + "&device=" + appStartReader;
+                                            String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=startreader&hexcode=" + hexcode + "&device=" + appStartReader;
                                             new AsyncStartReaderRequest().execute(finalUrl);
                                         } else {
                                             //make request to start the wash
-                                            String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + appStartReader;
+                                            String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + appStartReader;
                                             new AsyncStartReaderRequest().execute(finalUrl);
                                         }
                                     }
@@ -665,7 +665,7 @@ public class WashPrograms extends AppCompatActivity {
 
                                         boolean internetIsOn = new TestInternetConnection().isConnected(WashPrograms.this);
                                         if (internetIsOn) {
-                                            String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Ska_skanna_QR-kod";
+                                            String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Ska_skanna_QR-kod";
                                             new AsyncSimpleLoggingRequest().execute(finalUrl);
                                         }
 
@@ -960,7 +960,7 @@ public class WashPrograms extends AppCompatActivity {
                                             if (orderReferenceHexcode != null && orderReferenceHexcode.length() > 0) {
                                                 WashProgram current = washPrograms.get(selectedProgram);
 
-                                                String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=updateevent&mobile=" + mobileNr + "&event=" + current.getEventID() + "&json=true";
+                                                String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=updateevent&mobile=" + mobileNr + "&event=" + current.getEventID() + "&json=true";
 
                                                 if (orderReferenceHexcode != null && orderReferenceHexcode.length() > 0) {
                                                     finalUrl += "&hexcode=" + orderReferenceHexcode;
@@ -993,7 +993,7 @@ public class WashPrograms extends AppCompatActivity {
                                 else {
                                     WashProgram current = washPrograms.get(i);
 
-                                    String finalUrl = "http://" + siteUrl + "/api/mobile.php?resource=updateevent&mobile=" + mobileNr + "&event=" + current.getEventID() + "&json=true";
+                                    String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=updateevent&mobile=" + mobileNr + "&event=" + current.getEventID() + "&json=true";
 
                                     if (orderReferenceHexcode != null && orderReferenceHexcode.length() > 0) {
                                         finalUrl += "&hexcode=" + orderReferenceHexcode;
@@ -1027,7 +1027,7 @@ public class WashPrograms extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         String loginUrl = prefs.getString("LoginUrl", "");
                                         Intent intent = new Intent(WashPrograms.this, DisplayUrl.class);
-                                        intent.putExtra("url", "http://" + siteUrl + loginUrl);
+                                        intent.putExtra("url", "https://" + siteUrl + loginUrl);
                                         intent.putExtra("title", getString(R.string.create_account));
                                         startActivity(intent);
                                     }
@@ -1037,7 +1037,7 @@ public class WashPrograms extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         String loginUrl = prefs.getString("LoginUrl", "");
                                         Intent intent = new Intent(WashPrograms.this, DisplayUrl.class);
-                                        intent.putExtra("url", "http://" + siteUrl + loginUrl);
+                                        intent.putExtra("url", "https://" + siteUrl + loginUrl);
                                         intent.putExtra("title", getString(R.string.login));
                                         startActivity(intent);
                                     }

@@ -150,7 +150,7 @@ public class WashReceipt extends AppCompatActivity {
         
 		// ask the api whether to offer stamp or scan
 		if( statisticalEventID > 0 ){
-			new AsyncCheckAbmAndEntryIwashRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=checkabmandentryiwash&countrycode="+code+"&mobile="+mobile);
+			new AsyncCheckAbmAndEntryIwashRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=checkabmandentryiwash&countrycode="+code+"&mobile="+mobile);
 		}
 		
 	}
@@ -218,7 +218,7 @@ public class WashReceipt extends AppCompatActivity {
 			            	        public void onClick(DialogInterface dialog, int id) {
 			            	           // simple logging
 			        				   if( new TestInternetConnection().isConnected(WashReceipt.this) ){
-			        					   new AsyncSimpleLoggingRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Ska_skanna_QR-kod");
+			        					   new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Ska_skanna_QR-kod");
 			        				   }
 			        				   
 			        				   // start qr code scanner
@@ -383,7 +383,7 @@ public class WashReceipt extends AppCompatActivity {
 
 				} else {
 					if( new TestInternetConnection().isConnected(this) ){
-						new AsyncSimpleLoggingRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_url." + url);
+						new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_url." + url);
 					}
 					
 		        	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -414,15 +414,15 @@ public class WashReceipt extends AppCompatActivity {
 				if(curText.length()>0){
 					if( hexcode != null && hexcode.length() > 0 ){
 						// use hexcode
-						new AsyncStartReaderRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=startreader&hexcode="+hexcode+"&device="+Uri.encode(curText));
+						new AsyncStartReaderRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=startreader&hexcode="+hexcode+"&device="+Uri.encode(curText));
 					} else {
 						// we use Mobile number for this
-						new AsyncStartReaderRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=startreader&mobile="+mobile+"&device="+Uri.encode(curText));
+						new AsyncStartReaderRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile="+mobile+"&device="+Uri.encode(curText));
 					}
 
 				} else {
 					if( new TestInternetConnection().isConnected(this) ){
-						new AsyncSimpleLoggingRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_text." + curText);
+						new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_text." + curText);
 					}
 
 		        	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -451,7 +451,7 @@ public class WashReceipt extends AppCompatActivity {
 		} else {
 			if( new TestInternetConnection().isConnected(this) ){
 				try {
-					new AsyncSimpleLoggingRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message="+URLEncoder.encode("Skanning klar, intent saknas.", "utf-8"));
+					new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message="+URLEncoder.encode("Skanning klar, intent saknas.", "utf-8"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

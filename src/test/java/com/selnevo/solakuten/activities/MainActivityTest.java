@@ -133,17 +133,17 @@ public class MainActivityTest extends StandInTest {
 		tapSide(start, "My account");
 		assertEquals(start.getString(R.string.not_logged_in) + "|", alertText());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("http://localhost/mobile-page/login/", nextStarted(start).getStringExtra("url"));
+		assertEquals("https://localhost/mobile-page/login/", nextStarted(start).getStringExtra("url"));
 
 		tapSide(start, "Remote control");
 		assertEquals(start.getString(R.string.not_logged_in) + "|", alertText());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		Intent login = nextStarted(start);
 		assertEquals(DisplayUrl.class.getName(), login.getComponent().getClassName());
-		assertEquals("http://localhost/mobile-page/login/", login.getStringExtra("url"));
+		assertEquals("https://localhost/mobile-page/login/", login.getStringExtra("url"));
 
 		tapSide(start, "Log in");
-		assertEquals("http://localhost/mobile-page/login/", nextStarted(start).getStringExtra("url"));
+		assertEquals("https://localhost/mobile-page/login/", nextStarted(start).getStringExtra("url"));
 	}
 
 	@Test

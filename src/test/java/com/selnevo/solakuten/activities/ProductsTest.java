@@ -86,6 +86,6 @@ public class ProductsTest extends StandInTest {
 		assertEquals("APP:///Login/", login.getStringExtra("url"));
 
 		DisplayUrl page = open(DisplayUrl.class, login);
-		assertEquals("http://localhost/mobile-page/login/", shadowOf((WebView) page.findViewById(R.id.wvPage)).getLastLoadedUrl());
+		assertEquals("https://localhost/mobile-page/login/", shadowOf((WebView) page.findViewById(R.id.wvPage)).getLastLoadedUrl());
 	}
 }

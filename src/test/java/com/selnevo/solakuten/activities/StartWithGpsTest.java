@@ -45,7 +45,7 @@ public class StartWithGpsTest extends StandInTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		Intent list = nextStarted(start);
 		assertEquals(DisplayUrl.class.getName(), list.getComponent().getClassName());
-		assertEquals("http://localhost/mobile-page/reader-list/readergroup/12/mobile/" + ANNA + "/locked/1/", list.getStringExtra("url"));
+		assertEquals("https://localhost/mobile-page/reader-list/readergroup/12/mobile/" + ANNA + "/locked/1/", list.getStringExtra("url"));
 	}
 
 	@Test

@@ -87,12 +87,12 @@ public class SelnevoFirebaseMessagingService extends FirebaseMessagingService
 
     if (siteName.length() > 0)
     {
-      baseUrl = "http://" + siteName;
+      baseUrl = "https://" + siteName;
     }
     else
     {
       // Site not found in shared preferences, then use the default site name.
-      baseUrl = "http://" + getResources().getString(R.string.siteUrl);
+      baseUrl = "https://" + getResources().getString(R.string.siteUrl);
     }
 
     String urlString = "";
