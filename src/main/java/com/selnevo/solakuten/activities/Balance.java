@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -81,7 +82,7 @@ public class Balance extends AppCompatActivity{
 		lvBalance = (ListView) findViewById(R.id.lvReaders);
 		lvBalance.setAdapter(balanceAdapter);
 
-		mobile = prefs.getString("number", "");
+		mobile = Uri.encode(prefs.getString("number", ""));
 
 		supplierCount = (int) getIntent().getIntExtra("supplierCount", 1);
 

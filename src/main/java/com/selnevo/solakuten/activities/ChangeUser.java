@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class ChangeUser extends AppCompatActivity implements View.OnClickListene
 			if(site.length() <= 0)
 				site = getResources().getString(R.string.siteUrl);
 			
-			new AsyncSimpleLoggingRequest().execute("https://"+site+"/api/mobile.php?resource=simplelogging&mobile="+oldMobile+"&message=Changing_user_to_"+newUserText);
+			new AsyncSimpleLoggingRequest().execute("https://"+site+"/api/mobile.php?resource=simplelogging&mobile="+Uri.encode(oldMobile)+"&message=Changing_user_to_"+Uri.encode(newUserText));
 			
 			Intent goToMainActivity = new Intent(ChangeUser.this, MainActivity.class);
 			startActivity(goToMainActivity);

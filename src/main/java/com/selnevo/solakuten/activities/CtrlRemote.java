@@ -3,6 +3,7 @@ package com.selnevo.solakuten.activities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -60,7 +61,7 @@ public class CtrlRemote extends AppCompatActivity {
 		}
 
 		url = "https://" + Utils.getSite(this) + "/api/mobile.php?resource=ctrlremote&mobile="
-				+ getSharedPreferences(getString(R.string.packageName) + ".save", MODE_PRIVATE).getString("number", "");
+				+ Uri.encode(getSharedPreferences(getString(R.string.packageName) + ".save", MODE_PRIVATE).getString("number", ""));
 		new JsonRequest(this, getString(R.string.RetrievingPlaces)) {
 			@Override
 			protected void onResult(JSONObject result) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class DefaultEvent extends AppCompatActivity {
 
 	    filename = getString(R.string.packageName) + ".save";
 	    prefs = getSharedPreferences(filename, mode);
-	    mobileNr = prefs.getString("number","");
+	    mobileNr = Uri.encode(prefs.getString("number",""));
 	    String topBarColor = prefs.getString("AppTopBarColor","");
 
 	    ActionBar supportActionBar = getSupportActionBar();

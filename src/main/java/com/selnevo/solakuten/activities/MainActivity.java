@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
         appOutlineTextColor = prefs.getString("AppOutlineTextColor","");
         appTextColor = prefs.getString("AppTextColor","");
 
-        mobile = prefs.getString("number","");
+        mobile = Uri.encode(prefs.getString("number",""));
         hasTriedCurrentLocation = false;
 
         siteUrl = prefs.getString("site","");

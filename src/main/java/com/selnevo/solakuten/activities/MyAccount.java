@@ -2,6 +2,7 @@ package com.selnevo.solakuten.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -53,7 +54,7 @@ public class MyAccount extends AppCompatActivity {
 			protected void onResult(JSONObject result) {
 				showAccount(result);
 			}
-		}.execute("https://" + Utils.getSite(this) + "/api/mobile.php?resource=account&mobile=" + prefs.getString("number", ""));
+		}.execute("https://" + Utils.getSite(this) + "/api/mobile.php?resource=account&mobile=" + Uri.encode(prefs.getString("number", "")));
 	}
 
 	private void showAccount(JSONObject result) {

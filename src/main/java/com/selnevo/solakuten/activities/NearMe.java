@@ -263,7 +263,7 @@ public class NearMe extends AppCompatActivity {
 			selnevoProgressDialog.dismiss();
 
 			String tmpsite = prefs.getString("site", "");
-			String number = prefs.getString("number", "");
+			String number = Uri.encode(prefs.getString("number", ""));
 			// An empty saved site falls back to the built-in site URL.
 			if(tmpsite.length() <= 0)
 				tmpsite = getResources().getString(R.string.siteUrl);

@@ -104,8 +104,8 @@ public class PaymentOptions extends AppCompatActivity {
         prefs = getSharedPreferences(filename, 0);
         appTopBarColor = prefs.getString("AppTopBarColor", "");
         appTextColor = prefs.getString("AppTextColor", "");
-        mobile = prefs.getString("number", "");
-        payerId = prefs.getString("number", "");
+        mobile = Uri.encode(prefs.getString("number", ""));
+        payerId = Uri.encode(prefs.getString("number", ""));
         siteUrl = prefs.getString("site", "");
         if (siteUrl.length() <= 0) {
             siteUrl = getResources().getString(R.string.siteUrl);

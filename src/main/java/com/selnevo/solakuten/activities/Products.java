@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -112,7 +113,7 @@ public class Products extends AppCompatActivity {
         super.onResume();
         this.filename = getString(R.string.packageName) + ".save";
         this.prefs = getSharedPreferences(this.filename, 0);
-        this.mobileNr = this.prefs.getString("number", "Couldn't load data");
+        this.mobileNr = Uri.encode(this.prefs.getString("number", "Couldn't load data"));
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             this.deviceID = extras.getString("ID");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -251,7 +252,7 @@ public class PurchaseBalance extends AppCompatActivity {
         String appTopBarColor = prefs.getString("AppTopBarColor", "");
         ActionBar actionBar = getSupportActionBar();
         String appHeadlineColor = prefs.getString("AppTextColor", "");
-        mobile = prefs.getString("number", "");
+        mobile = Uri.encode(prefs.getString("number", ""));
 
         if (actionBar != null) {
             if (appTopBarColor.length() > 0) {
@@ -296,9 +297,9 @@ public class PurchaseBalance extends AppCompatActivity {
                 siteUrl = getResources().getString(R.string.siteUrl);
             }
             if (supplierID != 0) {
-                // The query carries the supplier ID and the stored mobile number as plain
-                // concatenation. For example, supplierID 12 gives "...&supplier=12&mobile="
-                // followed by the number.
+                // The query carries the supplier ID and the stored mobile number, URL-encoded.
+                // For example, supplierID 12 gives "...&supplier=12&mobile=" followed by the
+                // number.
                 new AsyncListViewLoader().execute("https://" + siteUrl + "/api/mobile.php?resource=product&json=true&supplier=" +
                         supplierID + "&mobile=" + mobile);
             } else {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class Receipt extends AppCompatActivity {
             setTitle(getString(R.string.tvAppHeadlineStart));
         }
 
-        phoneNumber = prefs.getString("number", "");
+        phoneNumber = Uri.encode(prefs.getString("number", ""));
         String tempTicketOrderID = prefs.getString("TicketOrderID", "");
         // The default "0" parses to 0, which is always older than five minutes, so an order ID
         // without a stored time is ignored. A non-numeric stored value makes Long.parseLong throw.
@@ -136,8 +137,8 @@ public class Receipt extends AppCompatActivity {
                         if (siteUrl.length() <= 0) {
                             siteUrl = getResources().getString(R.string.siteUrl);
                         }
-                        // The payment option is fixed to Swish. Phone number and order ID are
-                        // appended without encoding.
+                        // The payment option is fixed to Swish. The phone number was URL-encoded
+                        // when read; the order ID is appended as it is.
                         new AsyncJsonRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=checkmobilepayment&mobile=" +
                                 phoneNumber + "&paymentoption=Swish&dynamic=true&ticketorderid=" + ticketOrderID);
                     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public class RegularSuppliersBuyBalance extends AppCompatActivity {
 			// Create the url that fetches information
 			String as[] = new String[1];
 			as[0] = "https://" + s + "/api/mobile.php?resource=supplier&" +
-					"mobile=" + prefs.getString("number", "");
+					"mobile=" + Uri.encode(prefs.getString("number", ""));
 
 			// Start the task that calls the server
 			AsyncListViewLoader task = new AsyncListViewLoader();

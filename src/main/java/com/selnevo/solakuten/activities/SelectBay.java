@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class SelectBay extends AppCompatActivity {
             siteUrl = getResources().getString(R.string.siteUrl);
         }
 
-        mobile = prefs.getString("number", "");
+        mobile = Uri.encode(prefs.getString("number", ""));
 
         TestInternetConnection testInternetConnection = new TestInternetConnection();
         if (testInternetConnection.isConnected(this)) {

@@ -2,6 +2,7 @@ package com.selnevo.solakuten.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -67,7 +68,7 @@ public class SunbedStudioList extends AppCompatActivity {
 				showStudios(result);
 			}
 		}.execute("https://" + Utils.getSite(this) + "/api/mobile.php?resource=nearby&gpslat=&gpslong=&mobile="
-				+ prefs.getString("number", "") + (supplier != 0 ? "&supplier=" + supplier : ""));
+				+ Uri.encode(prefs.getString("number", "")) + (supplier != 0 ? "&supplier=" + supplier : ""));
 	}
 
 	private void showStudios(JSONObject result) {

@@ -2,6 +2,7 @@ package com.selnevo.solakuten.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -62,7 +63,7 @@ public class SunbedSupplierList extends AppCompatActivity {
 			protected void onResult(JSONObject result) {
 				showSuppliers(result);
 			}
-		}.execute("https://" + Utils.getSite(this) + "/api/mobile.php?resource=supplier&mobile=" + prefs.getString("number", ""));
+		}.execute("https://" + Utils.getSite(this) + "/api/mobile.php?resource=supplier&mobile=" + Uri.encode(prefs.getString("number", "")));
 	}
 
 	private void showSuppliers(JSONObject result) {

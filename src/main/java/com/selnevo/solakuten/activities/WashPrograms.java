@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class WashPrograms extends AppCompatActivity {
         } else
             setTitle(intent.getStringExtra("title"));
 
-        mobileNr = prefs.getString("number", "");
+        mobileNr = Uri.encode(prefs.getString("number", ""));
         hexcode = prefs.getString("hexcode", "");
         subscription = prefs.getString("subscription", "");
 
@@ -190,7 +191,7 @@ public class WashPrograms extends AppCompatActivity {
                     boolean internetIsOn = new TestInternetConnection().isConnected(this);
 
                     if (internetIsOn) {
-                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_url." + address;
+                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + Uri.encode(prefs.getString("number", "")) + "&message=Skanning_klar.Resultat_saknar_url." + address;
                         new AsyncSimpleLoggingRequest().execute(finalUrl);
                     }
 
@@ -229,7 +230,7 @@ public class WashPrograms extends AppCompatActivity {
                     boolean internetIsOn = new TestInternetConnection().isConnected(this);
 
                     if (internetIsOn) {
-                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_text." + scannedText;
+                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + Uri.encode(prefs.getString("number", "")) + "&message=Skanning_klar.Resultat_saknar_text." + scannedText;
                         new AsyncSimpleLoggingRequest().execute(finalUrl);
                     }
 
@@ -251,7 +252,7 @@ public class WashPrograms extends AppCompatActivity {
 
             if (internetIsOn) {
                 try {
-                    String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=" + URLEncoder.encode("Skanning klar, intent saknas.", "utf-8");
+                    String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + Uri.encode(prefs.getString("number", "")) + "&message=" + URLEncoder.encode("Skanning klar, intent saknas.", "utf-8");
                     new AsyncSimpleLoggingRequest().execute(finalUrl);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -535,7 +536,7 @@ public class WashPrograms extends AppCompatActivity {
 
                                                 boolean internetIsOn = new TestInternetConnection().isConnected(WashPrograms.this);
                                                 if (internetIsOn) {
-                                                    String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Ska_skanna_QR-kod";
+                                                    String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + Uri.encode(prefs.getString("number", "")) + "&message=Ska_skanna_QR-kod";
                                                     new AsyncSimpleLoggingRequest().execute(finalUrl);
                                                 }
 
@@ -665,7 +666,7 @@ public class WashPrograms extends AppCompatActivity {
 
                                         boolean internetIsOn = new TestInternetConnection().isConnected(WashPrograms.this);
                                         if (internetIsOn) {
-                                            String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Ska_skanna_QR-kod";
+                                            String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + Uri.encode(prefs.getString("number", "")) + "&message=Ska_skanna_QR-kod";
                                             new AsyncSimpleLoggingRequest().execute(finalUrl);
                                         }
 

@@ -145,7 +145,7 @@ public class WashReceipt extends AppCompatActivity {
         
         // mobile
         String code = prefs.getString("countryCode", "");
-        mobile = prefs.getString("number", "");
+        mobile = Uri.encode(prefs.getString("number", ""));
         hexcode = prefs.getString("hexcode", "");
         
 		// ask the api whether to offer stamp or scan
@@ -218,7 +218,7 @@ public class WashReceipt extends AppCompatActivity {
 			            	        public void onClick(DialogInterface dialog, int id) {
 			            	           // simple logging
 			        				   if( new TestInternetConnection().isConnected(WashReceipt.this) ){
-			        					   new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Ska_skanna_QR-kod");
+			        					   new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + Uri.encode(prefs.getString("number", "")) + "&message=Ska_skanna_QR-kod");
 			        				   }
 			        				   
 			        				   // start qr code scanner
@@ -383,7 +383,7 @@ public class WashReceipt extends AppCompatActivity {
 
 				} else {
 					if( new TestInternetConnection().isConnected(this) ){
-						new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_url." + url);
+						new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + Uri.encode(prefs.getString("number", "")) + "&message=Skanning_klar.Resultat_saknar_url." + url);
 					}
 					
 		        	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -422,7 +422,7 @@ public class WashReceipt extends AppCompatActivity {
 
 				} else {
 					if( new TestInternetConnection().isConnected(this) ){
-						new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=Skanning_klar.Resultat_saknar_text." + curText);
+						new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + Uri.encode(prefs.getString("number", "")) + "&message=Skanning_klar.Resultat_saknar_text." + curText);
 					}
 
 		        	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -451,7 +451,7 @@ public class WashReceipt extends AppCompatActivity {
 		} else {
 			if( new TestInternetConnection().isConnected(this) ){
 				try {
-					new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message="+URLEncoder.encode("Skanning klar, intent saknas.", "utf-8"));
+					new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + Uri.encode(prefs.getString("number", "")) + "&message="+URLEncoder.encode("Skanning klar, intent saknas.", "utf-8"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -2,6 +2,7 @@ package com.selnevo.solakuten.activities.classes;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -81,7 +82,7 @@ public class SelnevoFirebaseMessagingService extends FirebaseMessagingService
     keyEditor.apply();
 
     // Send this token to the server.
-    String mobileNumber = getSharedPrefs.getString("number", "");
+    String mobileNumber = Uri.encode(getSharedPrefs.getString("number", ""));
     String siteName = getSharedPrefs.getString("site", "");
     String baseUrl = "";
 
