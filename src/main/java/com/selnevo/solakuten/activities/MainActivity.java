@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity {
             else if (tmp.getName().equals("balance")) {
 
                 Intent balance = new Intent(MainActivity.this, Balance.class);
-                balance.putExtra("supplierCount", supplierList.size());
+                balance.putExtra("supplierCount", supplierCount);
                 balance.putExtra("title", tmp.getDisplayName());
                 startActivity(balance);
             }
@@ -2113,8 +2113,13 @@ public class MainActivity extends AppCompatActivity {
 
                             PackageInfo packageInfo = MainActivity.this.getPackageManager().getPackageInfo(MainActivity.this.getPackageName(), 0);
 
-                            int versionCode = Integer.parseInt(packageInfo.versionName.replace(".", ""));
-                            int latestVersion = result.getString("LatestAndroid").length() > 0 ? Integer.parseInt(result.getString("LatestAndroid").replace(".", "")) : 0;
+                            // Compared part by part, so "1.10" is newer than "1.9"; a missing or empty part counts as 0.
+                            String[] installedParts = packageInfo.versionName.split("\\."), latestParts = result.getString("LatestAndroid").split("\\.");
+                            int versionCode = 0, latestVersion = 0;
+                            for (int i = 0; versionCode == latestVersion && i < Math.max(installedParts.length, latestParts.length); i++) {
+                                versionCode = i < installedParts.length ? Integer.parseInt(installedParts[i]) : 0;
+                                latestVersion = i < latestParts.length && latestParts[i].length() > 0 ? Integer.parseInt(latestParts[i]) : 0;
+                            }
 
                             if (versionCode < latestVersion) {
 

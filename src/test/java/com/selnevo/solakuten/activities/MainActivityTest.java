@@ -240,4 +240,25 @@ public class MainActivityTest extends StandInTest {
 		assertEquals("", prefs().getString("number", null));
 		assertEquals("Erik Admin", backend.data().getJSONArray("accounts").getJSONObject(0).getString("Name"));
 	}
+
+	@Test
+	public void onlyANewerLatestVersionAsksForAnUpdate() throws Exception {
+		backend.data().getJSONObject("start").put("LatestAndroid", "0.9.9");
+		start();
+		assertEquals(null, latestDialog());
+
+		backend.data().getJSONObject("start").put("LatestAndroid", "1.0.1");
+		start();
+		assertEquals("There is a required update for the app|Would you like to update the app now?", alertText());
+	}
+
+	@Test
+	public void balanceOpensWhenTheServerSentNoSuppliers() throws Exception {
+		backend.data().put("suppliers", new JSONArray());
+		MainActivity start = start();
+		tapStart(start, "Balance");
+		Intent balance = nextStarted(start);
+		assertEquals(Balance.class.getName(), balance.getComponent().getClassName());
+		assertEquals(0, balance.getIntExtra("supplierCount", -1));
+	}
 }
