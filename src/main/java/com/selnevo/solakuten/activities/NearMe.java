@@ -260,6 +260,8 @@ public class NearMe extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+			if (isDestroyed()) return;
 			selnevoProgressDialog.dismiss();
 
 			String tmpsite = prefs.getString("site", "");
@@ -343,6 +345,8 @@ public class NearMe extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(JSONObject jObj) {
 			super.onPostExecute(jObj);
+			// A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+			if (isDestroyed()) return;
 			selnevoProgressDialog.dismiss();
 			if(jObj != null){
 				if(jObj.has("Facilities")){
@@ -396,10 +400,9 @@ public class NearMe extends AppCompatActivity {
 					String title = "";
 					String errMsg = "";
 					try {
-						// Title is read first, so if it is missing, Message is not read either and
-						// both dialog texts stay empty.
-						title = jObj.getString("Title");
-						errMsg = jObj.getString("Message");
+						// Each is read on its own, so a missing one leaves only its own text empty.
+						title = jObj.optString("Title");
+						errMsg = jObj.optString("Message");
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

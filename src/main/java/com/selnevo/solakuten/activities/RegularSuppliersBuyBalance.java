@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -265,6 +266,8 @@ public class RegularSuppliersBuyBalance extends AppCompatActivity {
 		{
 			super.onPostExecute(result);
 
+			// A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+			if (isDestroyed()) return;
 			selnevoProgressDialog.dismiss();
 
 			// If the json received is valid proceed with parsing it, fill the
@@ -372,7 +375,7 @@ public class RegularSuppliersBuyBalance extends AppCompatActivity {
 						Supplier clicked = lSuppliers.get(position);
 
 						// If its the show all suppliers item then just refill the list with all suppliers
-						if ( clicked.getSupplierID() == 0 && clicked.getName().equals(sShowAllSuppliersText) )
+						if ( clicked.getSupplierID() == 0 && TextUtils.equals(clicked.getName(), sShowAllSuppliersText) )
 						{
 							// Remove the show all suppliers item from the list
 							lSuppliers.remove( lSuppliers.size() - 1 );

@@ -13,8 +13,13 @@ import com.selnevo.solakuten.StandInTest;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class NearMeTest extends StandInTest {
 
@@ -44,8 +49,7 @@ public class NearMeTest extends StandInTest {
 		assertEquals("https://www.google.com/maps/search/?api=1&query=59.3326,18.0649", map.getDataString());
 	}
 
-	@Test
-	public void aSingleFacilityOpensTheMapAtOnce() throws Exception {
+	private void aSingleFacility() throws Exception {
 		JSONArray studios = backend.data().getJSONArray("studios");
 		studios.remove(2);
 		studios.remove(1);
@@ -53,6 +57,11 @@ public class NearMeTest extends StandInTest {
 		for (int i = readers.length() - 1; i >= 0; i--)
 			if (readers.getJSONObject(i).getInt("ReadergroupID") != 11)
 				readers.remove(i);
+	}
+
+	@Test
+	public void aSingleFacilityOpensTheMapAtOnce() throws Exception {
+		aSingleFacility();
 		standAt(59.3330, 18.0650);
 		NearMe screen = findUs();
 
@@ -67,5 +76,23 @@ public class NearMeTest extends StandInTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(".activities.MainActivity", nextScreen(screen));
 		assertEquals(0, requestsFor("nearby").size());
+	}
+
+	@Test
+	public void aScreenDestroyedWhileItSearchesShowsNothingAfterwards() throws Exception {
+		aSingleFacility();
+		standAt(59.3330, 18.0650);
+		MainActivity start = open(MainActivity.class);
+		ListView menu = start.findViewById(R.id.startMenuList);
+		tap(menu, rows(menu, R.id.product).indexOf("Find us"));
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		ActivityController<NearMe> screen = Robolectric.buildActivity(NearMe.class, nextStarted(start)).setup();
+		screen.pause().stop().destroy();
+		while (!pending.isEmpty()) {
+			pending.remove(0).run();
+			idle();
+		}
+		assertEquals(null, nextStarted(screen.get()));
 	}
 }
