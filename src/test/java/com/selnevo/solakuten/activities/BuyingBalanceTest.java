@@ -11,7 +11,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selnevo.solakuten.R;
 import com.selnevo.solakuten.StandInTest;
@@ -19,9 +21,12 @@ import com.selnevo.solakuten.StandInTest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class BuyingBalanceTest extends StandInTest {
 
@@ -83,6 +88,22 @@ public class BuyingBalanceTest extends StandInTest {
 		assertEquals(DisplayUrl.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://localhost/mobile-page/pay/invoice/", page.getStringExtra("url"));
 		assertEquals("Invoice", page.getStringExtra("title"));
+	}
+
+	@Test
+	public void aRecycledOptionRowShowsOnlyItsNewOption() throws Exception {
+		backend.data().getJSONArray("paymentOptions").getJSONObject(1).put("ImageURL", "https://localhost/logo/nets.png");
+		ListView list = list(paymentOptions());
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		View row = list.getAdapter().getView(0, null, list);
+		row = list.getAdapter().getView(1, row, list);
+		row = list.getAdapter().getView(2, row, list);
+		pending.remove(0).run();
+		idle();
+
+		assertEquals(View.GONE, row.findViewById(R.id.ivLogo).getVisibility());
+		assertEquals("Invoice", ((TextView) row.findViewById(R.id.product)).getText().toString());
 	}
 
 	@Test

@@ -90,6 +90,11 @@ public class PaymentOptionAdapter extends ArrayAdapter<PaymentOption> {
 
         //get current PaymentOption object
         po = itemList.get(position);
+        poa.option = po;
+
+        // A recycled row still shows its last option's logo or title, so both start hidden.
+        poa.ivIcon.setVisibility(View.GONE);
+        poa.tvTitle.setVisibility(View.GONE);
 
         if (po.getImageUrl().length() > 0) {
             // The task is created after po is set, so its optionName belongs to this row.
@@ -127,7 +132,8 @@ public class PaymentOptionAdapter extends ArrayAdapter<PaymentOption> {
      */
     private class AsyncDownloadImage extends AsyncTask<Object, Void, Bitmap> {
         private PaymentOptionAdapterItem paymentOptionAdapterItem;
-        //name of the option this task was started for, used as fallback title
+        //option this task was started for, and its name, used as fallback title
+        private final PaymentOption option = po;
         private final String optionName = po.getName();
 
         @Override
@@ -171,7 +177,11 @@ public class PaymentOptionAdapter extends ArrayAdapter<PaymentOption> {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // Views are only touched here, on the UI thread.
+            // Views are only touched here, on the UI thread, and only while the row still shows
+            // this task's option.
+            if (paymentOptionAdapterItem.option != option) {
+                return;
+            }
             if (bitmap != null) {
                 paymentOptionAdapterItem.ivIcon.setImageBitmap(bitmap);
                 paymentOptionAdapterItem.ivIcon.setVisibility(View.VISIBLE);

@@ -93,8 +93,8 @@ public class SupplierAdapter extends ArrayAdapter<Supplier> {
         Supplier item = itemList.get(position);
         TextView tvItem = (TextView)convertView.findViewById(R.id.product);
         // Throws ClassCastException if the row background is not a selector. It is fetched once
-        // and used by both branches.
-        StateListDrawable sld = (StateListDrawable) tvItem.getBackground();
+        // and used by both branches, mutated so that recolouring it leaves other rows' alone.
+        StateListDrawable sld = (StateListDrawable) tvItem.getBackground().mutate();
         
         //If item is marquee (e.g. banner)
         if(item.getSupplierID() == 0) {
