@@ -59,6 +59,9 @@ public class Products extends AppCompatActivity {
     private SharedPreferences prefs;
     private String readerName = null;
     private int productList = 0;
+    // Set once the reader was started without a tap, so that a resume, which loads the reader
+    // again, doesn't start it a second time.
+    private boolean startedWithoutTap = false;
     private ActionBar bar;
     private String appTopBarColor;
     private String appTextColor;
@@ -356,8 +359,9 @@ public class Products extends AppCompatActivity {
                             }
                         });
 
-                    } else if (finalResult.size() == 1) {
+                    } else if (finalResult.size() == 1 && !startedWithoutTap) {
 
+                        startedWithoutTap = true;
                         ProductSlashMinute ap = (ProductSlashMinute) finalResult.get(0);
 
                         //Use the default site if no site is saved
@@ -378,7 +382,9 @@ public class Products extends AppCompatActivity {
 
 
                         }
-                    } else if (finalResult.size() == 0 && !result.has("TimeOptions")){
+                    } else if (finalResult.size() == 0 && !result.has("TimeOptions") && !startedWithoutTap){
+
+                        startedWithoutTap = true;
 
                         String siteUrl = prefs.getString("site", "");
                         if (siteUrl.length() <= 0) siteUrl = getResources().getString(R.string.siteUrl);
@@ -409,7 +415,8 @@ public class Products extends AppCompatActivity {
                     alert.show();
 
                 }
-            } else {
+            } else if (!startedWithoutTap) {
+                startedWithoutTap = true;
                 String siteUrl = prefs.getString("site", "");
                 if (siteUrl.length() <= 0) siteUrl = getResources().getString(R.string.siteUrl);
 

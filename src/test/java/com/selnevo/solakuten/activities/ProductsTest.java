@@ -16,6 +16,8 @@ import com.selnevo.solakuten.R;
 import com.selnevo.solakuten.StandInTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -42,10 +44,17 @@ public class ProductsTest extends StandInTest {
 	}
 
 	@Test
-	public void aSingleProductStartsAtOnce() {
-		scanned(ANNA, "1002");
+	public void aSingleProductStartsAtOnceAndOnlyOnce() {
+		logIn(ANNA);
+		ActivityController<Products> screen = Robolectric.buildActivity(Products.class, new Intent().putExtra("ID", "1002")).setup();
+		idle();
 		assertEquals(1, requestsFor("startreader").size());
 		assertEquals("Busy|Sunbed 2 is busy. Please choose another.", alertText());
+
+		screen.pause().stop().restart().start().resume();
+		idle();
+		assertEquals(2, requestsFor("scanreader").size());
+		assertEquals(1, requestsFor("startreader").size());
 	}
 
 	@Test

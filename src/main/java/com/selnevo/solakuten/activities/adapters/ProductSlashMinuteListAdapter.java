@@ -65,6 +65,18 @@ public class ProductSlashMinuteListAdapter extends ArrayAdapter<ProductSlashMinu
         return 0;
     }
 
+    // Event rows and minute rows have layouts of their own, so a list recycles a row only for
+    // one of its own kind.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return itemList.get(position).getProductList() ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v;
