@@ -1051,7 +1051,10 @@ public class SelectBay extends AppCompatActivity {
                         bFinish.setTextColor(Color.parseColor(AppTextColor));
                     }
 
-                    selectBayDialog.show();
+                    // An ended wash has already left for the start screen: its dialog stays closed.
+                    if (keepAsking) {
+                        selectBayDialog.show();
+                    }
                 }
             }
         }

@@ -99,11 +99,10 @@ public class CtrlRemoteAdapter extends ArrayAdapter<CtrlRemoteItem> {
 
         //set name in separate font sizes
         SpannableString spanstr1 = new SpannableString(item.getName() + "\n" + item.getDescription());
-        // The first occurrence of the description decides where the small text begins. Example:
-        // name "TV" and description "Hall" give "TV\nHall", so start is 3 and characters 3 to 7
-        // are drawn at 60% size. An empty description gives 0 and no span. If the name itself
-        // contains the description, the span starts inside the name.
-        int start = spanstr1.toString().indexOf(item.getDescription());
+        // The description is looked for after the name and its line break, where the small text
+        // begins. Example: name "TV" and description "Hall" give "TV\nHall", so start is 3 and
+        // characters 3 to 7 are drawn at 60% size. An empty description gives an empty span.
+        int start = spanstr1.toString().indexOf(item.getDescription(), item.getName().length() + 1);
         if(start > 0)
             spanstr1.setSpan(new RelativeSizeSpan((float) 0.6), start, spanstr1.length(), 0);
         product.setText(spanstr1);

@@ -93,7 +93,7 @@ public class PurchaseBalanceAdapter extends BaseAdapter {
                 // The text is big + "\n" + small. For example, "Balance" and "120" give
                 // "Balance\n120" with textStart 8.
                 ssb = new SpannableStringBuilder(product.getBig() + "\n" + product.getSmall());
-                textStart = ssb.toString().indexOf(product.getSmall());
+                textStart = ssb.toString().indexOf(product.getSmall(), product.getBig().length() + 1);
             } else {
                 ssb = new SpannableStringBuilder(product.getBig());
             }

@@ -109,6 +109,8 @@ public class WashProgramAdapter extends ArrayAdapter<WashProgram> {
         
         if(item.getName() != null) {
         	tvName.setText(item.getName());
+        } else {
+        	tvName.setText("");
         }
         
         // Prices appear only when getShowPrice is true and getIsAbm is false.
