@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -91,6 +92,19 @@ public abstract class StandInTest {
 			Thread.sleep(50);
 			idle();
 		}
+	}
+
+	/** Opens a screen and destroys it, as a rotation does, before its loads finish; then runs them. */
+	protected static <T extends Activity> T destroyedWhileLoading(Class<T> screen, Intent intent) {
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controller.pause().stop().destroy();
+		while (!pending.isEmpty()) {
+			pending.remove(0).run();
+			idle();
+		}
+		return controller.get();
 	}
 
 	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {

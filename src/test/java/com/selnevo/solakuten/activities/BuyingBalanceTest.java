@@ -63,6 +63,13 @@ public class BuyingBalanceTest extends StandInTest {
 	}
 
 	@Test
+	public void aScreenDestroyedWhileItLoadsShowsNothingAfterwards() {
+		logIn(LISA);
+		assertEquals(0, list(destroyedWhileLoading(RegularSuppliersBuyBalance.class, new Intent())).getAdapter().getCount());
+		assertEquals(0, list(destroyedWhileLoading(PurchaseBalance.class, new Intent().putExtra("supplierID", 1))).getAdapter().getCount());
+	}
+
+	@Test
 	public void aSuppliersProductsLeadToThePaymentOptions() {
 		logIn(ANNA);
 		PurchaseBalance screen = open(PurchaseBalance.class, new Intent().putExtra("supplierID", 1));

@@ -13,13 +13,8 @@ import com.selnevo.solakuten.StandInTest;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class NearMeTest extends StandInTest {
 
@@ -85,14 +80,6 @@ public class NearMeTest extends StandInTest {
 		MainActivity start = open(MainActivity.class);
 		ListView menu = start.findViewById(R.id.startMenuList);
 		tap(menu, rows(menu, R.id.product).indexOf("Find us"));
-		List<Runnable> pending = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(pending::add);
-		ActivityController<NearMe> screen = Robolectric.buildActivity(NearMe.class, nextStarted(start)).setup();
-		screen.pause().stop().destroy();
-		while (!pending.isEmpty()) {
-			pending.remove(0).run();
-			idle();
-		}
-		assertEquals(null, nextStarted(screen.get()));
+		assertEquals(null, nextStarted(destroyedWhileLoading(NearMe.class, nextStarted(start))));
 	}
 }
