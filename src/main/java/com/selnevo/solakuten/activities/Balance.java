@@ -179,6 +179,8 @@ public class Balance extends AppCompatActivity{
 			
 			super.onPostExecute(jsonObject);
 			
+			// A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+			if (isDestroyed()) return;
 			selnevoProgressDialog.dismiss();
 
 			final List<BalanceItem> itemList = new ArrayList<BalanceItem>();

@@ -717,6 +717,8 @@ public class PaymentOptions extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+            if (isDestroyed()) return;
             selnevoProgressDialog.dismiss();
 
             if (result != null) {

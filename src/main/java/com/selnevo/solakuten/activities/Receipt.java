@@ -235,6 +235,8 @@ public class Receipt extends AppCompatActivity {
         @Override
         protected void onPostExecute(final JSONObject data) {
             super.onPostExecute(data);
+            // A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+            if (isDestroyed()) return;
 
             // A null reply produces no dialog and no retry from this method.
             if (data != null) {

@@ -256,6 +256,8 @@ public class RegularSuppliersInfo extends AppCompatActivity {
 		{
 			super.onPostExecute(result);
 
+			// A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+			if (isDestroyed()) return;
 			selnevoProgressDialog.dismiss();
 
 			// If the string received is valid proceed with parsing it, fill the

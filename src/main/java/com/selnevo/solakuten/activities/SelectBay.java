@@ -395,6 +395,8 @@ public class SelectBay extends AppCompatActivity {
         @Override
         protected void onPostExecute(final JSONObject result) {
             super.onPostExecute(result);
+            // A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+            if (isDestroyed()) return;
             selnevoProgressDialog.dismiss();
 
             if (result != null) {
@@ -632,6 +634,8 @@ public class SelectBay extends AppCompatActivity {
         @Override
         protected void onPostExecute(final JSONObject result) {
             super.onPostExecute(result);
+            // A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+            if (isDestroyed()) return;
             selnevoProgressDialog.dismiss();
 
             if (result != null) {

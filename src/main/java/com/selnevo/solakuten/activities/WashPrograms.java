@@ -327,6 +327,8 @@ public class WashPrograms extends AppCompatActivity {
         @Override
         protected void onPostExecute(final JSONObject data) {
             super.onPostExecute(data);
+            // A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+            if (isDestroyed()) return;
             selnevoProgressDialog.dismiss();
             if (data != null) {
                 String title = "", message = "";

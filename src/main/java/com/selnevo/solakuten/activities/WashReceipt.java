@@ -304,6 +304,8 @@ public class WashReceipt extends AppCompatActivity {
         protected void onPostExecute(final JSONObject result) {
         	super.onPostExecute(result);
         	
+			// A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+			if (isDestroyed()) return;
 			selnevoProgressDialog.dismiss();
         	
         	if(result != null){

@@ -1,5 +1,6 @@
 package com.selnevo.solakuten.activities.classes;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -57,6 +58,9 @@ public abstract class JsonRequest extends AsyncTask<String, Void, JSONObject> {
 
 	@Override
 	protected void onPostExecute(JSONObject result) {
+		// A screen destroyed meanwhile, e.g. by a rotation, has lost its windows: nothing is left to show.
+		if (context instanceof Activity && ((Activity) context).isDestroyed())
+			return;
 		selnevoProgressDialog.dismiss();
 		onResult(result);
 	}
