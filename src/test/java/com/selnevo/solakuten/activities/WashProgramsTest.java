@@ -38,6 +38,15 @@ public class WashProgramsTest extends StandInTest {
 	}
 
 	@Test
+	public void aVisitorIsOfferedTheLoginPageOverHttps() {
+		prefs().edit().putString("LoginUrl", "/mobile-page/login/").commit();
+		WashPrograms screen = washPrograms("");
+		tap(list(screen), 0);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("https://localhost/mobile-page/login/", nextStarted(screen).getStringExtra("url"));
+	}
+
+	@Test
 	public void theOrderReferenceChosenIsSentWithTheProgram() throws Exception {
 		backend.data().getJSONObject("wash").put("AppWashProgramsOrderRef", 1);
 		WashPrograms screen = washPrograms(ANNA);
