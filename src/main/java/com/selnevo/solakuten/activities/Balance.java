@@ -71,11 +71,11 @@ public class Balance extends AppCompatActivity{
 			if (AppTopbarColor.length() > 0 && actionbar != null)
 				actionbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppTopbarColor)));
 			if (AppTextColor.length() > 0 && actionbar != null)
-				actionbar.setTitle(Html.fromHtml("<font color=" + AppTextColor + ">" + (String) getString(R.string.tvAppHeadlineBalance) + "</font>"));
+				actionbar.setTitle(Html.fromHtml("<font color=" + AppTextColor + ">" + getString(R.string.tvAppHeadlineBalance) + "</font>"));
 			else
-				actionbar.setTitle((String) getString(R.string.tvAppHeadlineBalance));
+				actionbar.setTitle(getString(R.string.tvAppHeadlineBalance));
 		} else {
-			setTitle((String) getString(R.string.tvAppHeadlineBalance));
+			setTitle(getString(R.string.tvAppHeadlineBalance));
 		}
 		
 		balanceAdapter = new BalanceAdapter(new ArrayList<BalanceItem>(), this);
@@ -84,7 +84,7 @@ public class Balance extends AppCompatActivity{
 
 		mobile = Uri.encode(prefs.getString("number", ""));
 
-		supplierCount = (int) getIntent().getIntExtra("supplierCount", 1);
+		supplierCount = getIntent().getIntExtra("supplierCount", 1);
 
 		if(new TestInternetConnection().isConnected(Balance.this)) {
 			String site = prefs.getString("site", "");
