@@ -53,7 +53,7 @@ public class ChangeSite extends AppCompatActivity implements View.OnClickListene
 
 			if (AppTextColor.length() > 0 && actionbar != null) {
 				if (Build.VERSION.SDK_INT >= 24)
-					actionbar.setTitle(Html.fromHtml("<font color=" + AppTextColor + ">" + intent.getStringExtra("title") + "</font>", 0));
+					actionbar.setTitle(Html.fromHtml("<font color=" + AppTextColor + ">" + intent.getStringExtra("title") + "</font>", Html.FROM_HTML_MODE_LEGACY));
 				else
 					actionbar.setTitle(Html.fromHtml("<font color=" + AppTextColor + ">" + intent.getStringExtra("title") + "</font>"));
 			} else

@@ -74,7 +74,7 @@ public class NearMe extends AppCompatActivity {
 	    
 	    filename = getString(R.string.packageName) + ".save";
 		// Mode 0 is MODE_PRIVATE.
-		prefs = getSharedPreferences(filename, 0);
+		prefs = getSharedPreferences(filename, MODE_PRIVATE);
 		
 		String titlecolor = prefs.getString("AppTextColor", "");
 		String topbarcolor = prefs.getString("AppTopBarColor", "");

@@ -101,7 +101,7 @@ public class PaymentOptions extends AppCompatActivity {
         enableListView();
 
         filename = getString(R.string.packageName) + ".save";
-        prefs = getSharedPreferences(filename, 0);
+        prefs = getSharedPreferences(filename, MODE_PRIVATE);
         appTopBarColor = prefs.getString("AppTopBarColor", "");
         appTextColor = prefs.getString("AppTextColor", "");
         mobile = Uri.encode(prefs.getString("number", ""));
@@ -120,7 +120,7 @@ public class PaymentOptions extends AppCompatActivity {
             if(appTextColor.length() > 0){
 
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
-                    actionBar.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlinePaymentOptions) + "</font>", android.text.Html.FROM_HTML_MODE_LEGACY));
+                    actionBar.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlinePaymentOptions) + "</font>", Html.FROM_HTML_MODE_LEGACY));
                 }else {
                     actionBar.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlinePaymentOptions) + "</font>"));
                 }

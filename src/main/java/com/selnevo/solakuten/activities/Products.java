@@ -81,7 +81,7 @@ public class Products extends AppCompatActivity {
         RelativeLayout rlSunbed = (RelativeLayout) findViewById(R.id.RelativeLayoutSunbed);
         rlSunbed.setBackgroundColor(ContextCompat.getColor(this, R.color.appBackgroundcolor));
         this.filename = getString(R.string.packageName) + ".save";
-        this.prefs = getSharedPreferences(this.filename, 0);
+        this.prefs = getSharedPreferences(this.filename, MODE_PRIVATE);
 
 
         appTopBarColor = prefs.getString("AppTopBarColor", "");
@@ -115,7 +115,7 @@ public class Products extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         this.filename = getString(R.string.packageName) + ".save";
-        this.prefs = getSharedPreferences(this.filename, 0);
+        this.prefs = getSharedPreferences(this.filename, MODE_PRIVATE);
         this.mobileNr = Uri.encode(this.prefs.getString("number", "Couldn't load data"));
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

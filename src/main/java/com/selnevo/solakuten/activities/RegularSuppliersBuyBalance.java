@@ -79,7 +79,7 @@ public class RegularSuppliersBuyBalance extends AppCompatActivity {
 
 		// Retrieve the preferences
 		filename = getString(R.string.packageName) + ".save";
-		prefs = getSharedPreferences(filename, 0);
+		prefs = getSharedPreferences(filename, MODE_PRIVATE);
 		String appTopBarColor = prefs.getString("AppTopBarColor", "");
 
 		// Fetch action bar to be able to set the color of the bar

@@ -77,7 +77,7 @@ public class RegularSuppliersInfo extends AppCompatActivity {
 
 		// Retrieve the preferences
 		filename = getString(R.string.packageName) + ".save";
-		prefs = getSharedPreferences(filename, 0);
+		prefs = getSharedPreferences(filename, MODE_PRIVATE);
 		String appTopBarColor = prefs.getString("AppTopBarColor", "");
 
 		// Fetch action bar to be able to set the color of the bar

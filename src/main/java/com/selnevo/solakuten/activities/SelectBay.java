@@ -97,7 +97,7 @@ public class SelectBay extends AppCompatActivity {
         list = new ArrayList<SelectBayStatusItem>();
 
         filename = getString(R.string.packageName) + ".save";
-        prefs = getSharedPreferences(filename, 0);
+        prefs = getSharedPreferences(filename, MODE_PRIVATE);
 
         String AppTopBarColor = prefs.getString("AppTopBarColor", "");
         ActionBar actionBar = getSupportActionBar();

@@ -111,7 +111,7 @@ public class WashReceipt extends AppCompatActivity {
 
         // sharedpreferences info
    		filename = getString(R.string.packageName) + ".save";
-        prefs = getSharedPreferences(filename, 0);
+        prefs = getSharedPreferences(filename, MODE_PRIVATE);
         String color = prefs.getString("AppTopBarColor", "");
         ActionBar ab = getSupportActionBar();
         String appTextColor = prefs.getString("AppTextColor", "");
@@ -129,7 +129,7 @@ public class WashReceipt extends AppCompatActivity {
      		if(appTextColor.length()>0){
      			// colored title
           	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-          	    	ab.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlineWashReceipt) + "</font>", 0));
+          	    	ab.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlineWashReceipt) + "</font>", Html.FROM_HTML_MODE_LEGACY));
           	    } else {
           	       @SuppressWarnings("deprecation")
           	       Spanned sp = Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlineWashReceipt) + "</font>");
