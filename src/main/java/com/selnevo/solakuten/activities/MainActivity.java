@@ -1487,8 +1487,8 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
 
-                    InputStreamToString jsonObject = new InputStreamToString();
-                    result = jsonObject.convertStreamToString(in);
+                    InputStreamToString streamToStringConverter = new InputStreamToString();
+                    result = streamToStringConverter.convertStreamToString(in);
                     in.close();
                 }
 
@@ -1900,8 +1900,8 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
 
-                    InputStreamToString jsonObject = new InputStreamToString();
-                    result = jsonObject.convertStreamToString(in);
+                    InputStreamToString streamToStringConverter = new InputStreamToString();
+                    result = streamToStringConverter.convertStreamToString(in);
                     in.close();
                 }
 
@@ -2731,8 +2731,8 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
 
-                    InputStreamToString jsonObject = new InputStreamToString();
-                    result = jsonObject.convertStreamToString(in);
+                    InputStreamToString streamToStringConverter = new InputStreamToString();
+                    result = streamToStringConverter.convertStreamToString(in);
                     in.close();
 
                 }

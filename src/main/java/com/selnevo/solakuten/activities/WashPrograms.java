@@ -301,17 +301,17 @@ public class WashPrograms extends AppCompatActivity {
                     URLConnection connection = url.openConnection();
                     InputStream in = new BufferedInputStream(connection.getInputStream());
                     InputStreamToString ISTR = new InputStreamToString();
-                    String fl = "";
+                    String json = "";
                     try {
-                        fl = ISTR.convertStreamToString(in);
+                        json = ISTR.convertStreamToString(in);
                         in.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;
                     }
-                    if (fl == null)
+                    if (json == null)
                         return null;
-                    return fl;
+                    return json;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -394,21 +394,21 @@ public class WashPrograms extends AppCompatActivity {
                 URLConnection connection = url.openConnection();
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 InputStreamToString ISTR = new InputStreamToString();
-                String fl = "";
+                String json = "";
                 try {
-                    fl = ISTR.convertStreamToString(in);
+                    json = ISTR.convertStreamToString(in);
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
 
-                if (fl == null)
+                if (json == null)
                     return null;
 
                 // try parse the string to a JSON object
                 try {
-                    result = new JSONObject(fl);
+                    result = new JSONObject(json);
                 } catch (JSONException e) {
                     Log.e("JSON Parser", "Error parsing data " + e.toString());
                 }
@@ -470,7 +470,7 @@ public class WashPrograms extends AppCompatActivity {
                             alertDialogBuilder.setTitle(getString(R.string.in_place));
                             alertDialogBuilder.setMessage(getString(R.string.debit_your_account));
                             alertDialogBuilder.setCancelable(false);
-                            String truth = startReader;
+                            String device = startReader;
 
                             alertDialogBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
@@ -479,7 +479,7 @@ public class WashPrograms extends AppCompatActivity {
                                     boolean internetIsOn = new TestInternetConnection().isConnected(WashPrograms.this);
                                     if (internetIsOn) {
                                         //make request to start the wash
-                                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + truth;
+                                        String finalUrl = "https://" + siteUrl + "/api/mobile.php?resource=startreader&mobile=" + mobileNr + "&device=" + device;
                                         new AsyncStartReaderRequest().execute(finalUrl);
                                     } else {
                                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(WashPrograms.this);
@@ -792,21 +792,21 @@ public class WashPrograms extends AppCompatActivity {
                 URLConnection connection = url.openConnection();
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 InputStreamToString ISTR = new InputStreamToString();
-                String fl = "";
+                String json = "";
                 try {
-                    fl = ISTR.convertStreamToString(in);
+                    json = ISTR.convertStreamToString(in);
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
 
-                if (fl == null)
+                if (json == null)
                     return null;
 
                 // try parse the string to a JSON object
                 try {
-                    result = new JSONObject(fl);
+                    result = new JSONObject(json);
                 } catch (JSONException e) {
                     Log.e("JSON Parser", "Error parsing data " + e.toString());
                 }
@@ -1089,21 +1089,21 @@ public class WashPrograms extends AppCompatActivity {
                 URLConnection connection = url.openConnection();
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 InputStreamToString ISTR = new InputStreamToString();
-                String fl = "";
+                String json = "";
                 try {
-                    fl = ISTR.convertStreamToString(in);
+                    json = ISTR.convertStreamToString(in);
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
 
-                if (fl == null)
+                if (json == null)
                     return null;
 
                 // try parse the string to a JSON object
                 try {
-                    result = new JSONObject(fl);
+                    result = new JSONObject(json);
                 } catch (JSONException e) {
                     Log.e("JSON Parser", "Error parsing data " + e.toString());
                 }

@@ -159,7 +159,7 @@ public class WashReceipt extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String xml = null;
+            String json = null;
 
             if(params[0] != null && params[0].length()>=1){
                 try {
@@ -168,17 +168,17 @@ public class WashReceipt extends AppCompatActivity {
 
 					InputStream in = new BufferedInputStream(connection.getInputStream());
                     try{
-                    	xml = new InputStreamToString().convertStreamToString(in);
+                    	json = new InputStreamToString().convertStreamToString(in);
                     	in.close();
     				} catch (Exception e) {
 						e.printStackTrace();
 						return null;
 					}
                 
-	                if(xml==null){
+	                if(json==null){
 	                	return null;
 	        		}
-	                return xml;
+	                return json;
                 	
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -186,7 +186,7 @@ public class WashReceipt extends AppCompatActivity {
 					e.printStackTrace();
 				} 
             }
-            return xml;
+            return json;
         }
 
         @Override
@@ -247,7 +247,7 @@ public class WashReceipt extends AppCompatActivity {
 
 		@Override
         protected JSONObject doInBackground(String... params) {
-            String xml = null;
+            String json = null;
             JSONObject jObj = null;
 
             if(params[0] != null && params[0].length()>=1){
@@ -257,19 +257,19 @@ public class WashReceipt extends AppCompatActivity {
 
 					InputStream in = new BufferedInputStream(connection.getInputStream());
                     try{
-                    	xml = new InputStreamToString().convertStreamToString(in);
+                    	json = new InputStreamToString().convertStreamToString(in);
                     	in.close();
     				} catch (Exception e) {
 						e.printStackTrace();
 						return null;
 					}
                 
-	                if(xml==null){
+	                if(json==null){
 	                	return null;
 	        		}
 	                
 	            	try{
-	            		jObj = new JSONObject(xml);
+	            		jObj = new JSONObject(json);
 	            	}catch(JSONException je){
 	            		Log.e("JSON Parser", "Error parsing data "+je.toString());
 	            	}
@@ -484,7 +484,7 @@ public class WashReceipt extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String xml = null;
+            String json = null;
 
             if(params[0] != null && params[0].length()>=1){
                 try {
@@ -493,17 +493,17 @@ public class WashReceipt extends AppCompatActivity {
 
 					InputStream in = new BufferedInputStream(connection.getInputStream());
                     try{
-                    	xml = new InputStreamToString().convertStreamToString(in);
+                    	json = new InputStreamToString().convertStreamToString(in);
                     	in.close();
     				} catch (Exception e) {
 						e.printStackTrace();
 						return null;
 					}
                 
-	                if(xml==null){
+	                if(json==null){
 	                	return null;
 	        		}
-	                return xml;
+	                return json;
                 	
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -511,7 +511,7 @@ public class WashReceipt extends AppCompatActivity {
 					e.printStackTrace();
 				} 
             }
-            return xml;
+            return json;
         }
 
         @Override

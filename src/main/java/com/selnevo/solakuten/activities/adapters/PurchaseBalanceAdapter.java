@@ -86,7 +86,7 @@ public class PurchaseBalanceAdapter extends BaseAdapter {
         ProductDynamic product = menuItems.get(position);
         int textStart = 0;
         SpannableStringBuilder ssb;
-        StyleSpan bi = new StyleSpan(android.graphics.Typeface.BOLD);
+        StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
 
         if (product.getBig().length() > 0) {
             if (product.getSmall().length() > 0) {
@@ -110,7 +110,7 @@ public class PurchaseBalanceAdapter extends BaseAdapter {
         // textStart stays 0 and no span is set.
         if (textStart > 0) {
             ssb.setSpan(new RelativeSizeSpan(0.75f), textStart, ssb.length(), 0);
-            ssb.setSpan(bi, textStart, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            ssb.setSpan(boldSpan, textStart, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
         productView.setText(ssb);
 

@@ -20,7 +20,7 @@ public class Reader {
 		setReaderID(readerID);
 		setName(name);
 		setOccupied(occupied);
-		SetFinishReader(finishReader);
+		setFinishReader(finishReader);
 	}
 
 	public String getReaderID() {
@@ -51,7 +51,7 @@ public class Reader {
 		Occupied = occupied;
 	}
 	
-	private void SetFinishReader(String finishReader) {
+	private void setFinishReader(String finishReader) {
 		FinishReader = finishReader;
 	}
 }
