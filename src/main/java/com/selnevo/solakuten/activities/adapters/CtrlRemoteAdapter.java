@@ -104,7 +104,7 @@ public class CtrlRemoteAdapter extends ArrayAdapter<CtrlRemoteItem> {
         // characters 3 to 7 are drawn at 60% size. An empty description gives an empty span.
         int start = spanstr1.toString().indexOf(item.getDescription(), item.getName().length() + 1);
         if(start > 0)
-            spanstr1.setSpan(new RelativeSizeSpan((float) 0.6), start, spanstr1.length(), 0);
+            spanstr1.setSpan(new RelativeSizeSpan(0.6f), start, spanstr1.length(), 0);
         product.setText(spanstr1);
 
         //set button style for each mode
