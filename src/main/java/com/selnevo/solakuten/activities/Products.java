@@ -124,7 +124,7 @@ public class Products extends AppCompatActivity {
             Intent loadStartIntent = new Intent(Products.this, MainActivity.class);
             Products.this.startActivity(loadStartIntent);
         }
-        this.adpt = new ProductSlashMinuteListAdapter(new ArrayList(), this);
+        this.adpt = new ProductSlashMinuteListAdapter(new ArrayList<>(), this);
         this.lvProducts = (ListView) findViewById(R.id.lvReaders);
         this.lvProducts.setAdapter(this.adpt);
         TestInternetConnection tnc = new TestInternetConnection();
@@ -212,7 +212,7 @@ public class Products extends AppCompatActivity {
             String errorTitle = "";
             String errorMsg = "";
 
-            final List finalResult = new ArrayList();
+            final List<ProductSlashMinute> finalResult = new ArrayList<>();
             if (result != null) {
                 try {
 
@@ -338,7 +338,7 @@ public class Products extends AppCompatActivity {
                             @Override
                             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-                                ProductSlashMinute ap = (ProductSlashMinute) finalResult.get(position);
+                                ProductSlashMinute ap = finalResult.get(position);
                                 String siteUrl = prefs.getString("site", "");
                                 if (siteUrl.length() <= 0) siteUrl = getResources().getString(R.string.siteUrl);
 
@@ -362,7 +362,7 @@ public class Products extends AppCompatActivity {
                     } else if (finalResult.size() == 1 && !startedWithoutTap) {
 
                         startedWithoutTap = true;
-                        ProductSlashMinute ap = (ProductSlashMinute) finalResult.get(0);
+                        ProductSlashMinute ap = finalResult.get(0);
 
                         //Use the default site if no site is saved
                         String siteUrl = prefs.getString("site", "");
